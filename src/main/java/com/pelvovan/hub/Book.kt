@@ -48,3 +48,7 @@ fun derivedGroupId(name: String?): String {
     // The 16 hex characters are the first 8 bytes of the digest.
     return "g-" + hex.substring(0, 16)
 }
+
+/** Current UTC time as ISO-8601 with fixed millisecond width, so text order matches time order. */
+fun nowIso(): String = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+    .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now())
