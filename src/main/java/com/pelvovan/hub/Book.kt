@@ -14,7 +14,7 @@ const val GROUP_NAME_MAX = 40
 /**
  * Accepts 8 to 64 characters, each an ASCII letter, digit or hyphen.
  */
-private val ID_RE = Regex("^[A-Za-z0-9-]{8,64}$")
+internal val ID_RE = Regex("^[A-Za-z0-9-]{8,64}$")
 
 /**
  * Mirror of JS Number() coercion followed by Math.floor for order sorting.

@@ -115,7 +115,7 @@ class SettingsActivity : HubActivity() {
     // The root is made focusable in touch mode so it can hold focus, and is passed to
     // HubActivity's setFocusSink.
     root.isFocusableInTouchMode = true
-    setFocusSink(root)
+    focusSink = root
     // The content view is set before the cards exist. Cards added to body later still appear,
     // because body is already in the view hierarchy.
     setContentView(root)
@@ -131,26 +131,26 @@ class SettingsActivity : HubActivity() {
           // Each button gets a generated id, which RadioGroup needs to keep only one option
           // checked.
           id = View.generateViewId(); setText(labels.getValue(tag)); textSize = 15f; this.tag = tag
-          isChecked = h.getLanguage() == tag
+          isChecked = h.language == tag
           setPadding(0, dp(8), dp(14), dp(8))
           // Clicking the current language does nothing. A different choice is saved and the
           // activity recreated so every string reloads in the new language.
-          setOnClickListener { if (h.getLanguage() != tag) { h.setLanguage(tag); recreate() } }
+          setOnClickListener { if (h.language != tag) { h.language = tag; recreate() } }
         })
       }
       c.addView(g)
     }
     // --- Display ---
     card(body, R.string.sec_display).also { c ->
-      c.addView(switch_(R.string.fullscreen_switch, h.getFullscreen()) {
+      c.addView(switch_(R.string.fullscreen_switch, h.fullscreen) {
         // The new value is stored and then applied to this window right away through the inherited
         // applyFullscreen.
-        h.setFullscreen(it); applyFullscreen()
+        h.fullscreen = it; applyFullscreen()
       })
       c.addView(note(R.string.fullscreen_note))
       // Same store-then-apply pattern as fullscreen, using applyKeepScreenOn.
-      c.addView(switch_(R.string.keep_screen_on, h.getKeepScreenOn()) {
-        h.setKeepScreenOn(it); applyKeepScreenOn()
+      c.addView(switch_(R.string.keep_screen_on, h.keepScreenOn) {
+        h.keepScreenOn = it; applyKeepScreenOn()
       }.also { it.tag = "keepScreenOn" })
       c.addView(note(R.string.keep_screen_on_note))
       val og = RadioGroup(this).apply {
@@ -164,11 +164,11 @@ class SettingsActivity : HubActivity() {
       HubSettings.ORIENTATIONS.forEach { tag ->
         og.addView(RadioButton(this).apply {
           id = View.generateViewId(); setText(orientLabels.getValue(tag)); textSize = 15f; this.tag = tag
-          isChecked = h.getOrientation() == tag
+          isChecked = h.orientation == tag
           setPadding(0, dp(8), dp(14), dp(8))
           // Unlike language, orientation is stored and applied without recreating. A click on the
           // already-checked option stores and applies it again.
-          setOnClickListener { h.setOrientation(tag); applyOrientation() }
+          setOnClickListener { h.orientation = tag; applyOrientation() }
         })
       }
       c.addView(TextView(this).apply {
@@ -180,21 +180,21 @@ class SettingsActivity : HubActivity() {
       // tablet note, and any other value selects the phone note.
       c.addView(note(if (h.defaultOrientation() == "landscape")
         R.string.orient_note_tablet else R.string.orient_note_phone))
-      c.addView(switch_(R.string.pull_refresh, h.getPullToRefresh()) {
-        h.setPullToRefresh(it)
+      c.addView(switch_(R.string.pull_refresh, h.pullToRefresh) {
+        h.pullToRefresh = it
       }.also { it.tag = "pullToRefresh" })
       c.addView(note(R.string.pull_refresh_note))
     }
     // --- Sign-in & automation ---
     card(body, R.string.sec_signin).also { c ->
-      c.addView(switch_(R.string.offer_save, h.getOfferSavePasswords()) { h.setOfferSavePasswords(it) })
+      c.addView(switch_(R.string.offer_save, h.offerSavePasswords) { h.offerSavePasswords = it })
       // Both sign-in switches only store their flag. Nothing else on this screen reacts to them.
-      c.addView(switch_(R.string.auto_login, h.getAutoClickLogin()) { h.setAutoClickLogin(it) })
+      c.addView(switch_(R.string.auto_login, h.autoClickLogin) { h.autoClickLogin = it })
       c.addView(note(R.string.signin_note))
     }
     // --- Startup lock ---
     card(body, R.string.startup_lock).also { c ->
-      lockSwitch = switch_(R.string.startup_lock_switch, h.getStartupLock()) { onLockSwitch(it) }
+      lockSwitch = switch_(R.string.startup_lock_switch, h.startupLock) { onLockSwitch(it) }
       // The lock switch goes through onLockSwitch rather than writing HubSettings directly,
       // because turning the lock on or off needs a prompt.
       c.addView(lockSwitch)
@@ -313,7 +313,7 @@ class SettingsActivity : HubActivity() {
     val h = HubSettings(this)
     // A request that matches the stored state is ignored. This absorbs listener calls caused by
     // the callbacks below resetting the switch.
-    if (wantOn == h.getStartupLock()) return
+    if (wantOn == h.startupLock) return
     lockBusy = true
     if (wantOn) {
       // The switch takes the reported result, so a failed enable flips it back off.
@@ -322,7 +322,7 @@ class SettingsActivity : HubActivity() {
       // Disabling needs the prompt to succeed: success clears the stored lock, and the failure
       // callback turns the switch back on.
       HubLock.prompt(this, getString(R.string.lock_confirm_title),
-        { h.setStartupLock(false); lockBusy = false },
+        { h.startupLock = false; lockBusy = false },
         { lockSwitch.isChecked = true; lockBusy = false })
     }
   }

@@ -26,7 +26,7 @@ class StoreRepo(ctx: Context) {
      * The listener list is copied under the lock and run outside it, so a callback can add or
      * remove listeners without deadlocking or breaking the loop.
      */
-    init { book.setOnWrite { (synchronized(listeners) { listeners.toList() }).forEach { it() } } }
+    init { book.onWrite = { (synchronized(listeners) { listeners.toList() }).forEach { it() } } }
 
     fun onChange(l: () -> Unit) { synchronized(listeners) { listeners += l } }
     fun removeListener(l: () -> Unit) { synchronized(listeners) { listeners.remove(l) } }

@@ -8,6 +8,7 @@
  */
 package com.pelvovan.hub.sync
 
+import com.pelvovan.hub.sync.DriveApi.DFile
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL

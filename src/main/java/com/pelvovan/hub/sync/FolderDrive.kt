@@ -7,6 +7,7 @@
  */
 package com.pelvovan.hub.sync
 
+import com.pelvovan.hub.sync.DriveApi.DFile
 import java.io.File
 import java.security.MessageDigest
 import java.time.Instant
@@ -45,7 +46,7 @@ class FolderDrive(private val dir: File) : DriveApi {
         f.getString("id"), f.optString("createdTime"),
         f.optString("etag", f.getString("id")),
         f.optString("modifiedTime", f.optString("createdTime")),
-        md5 = f.optString("md5Checksum"))
+        md5Checksum = f.optString("md5Checksum"))
 
     /**
      * Folder records carry folder=true and no parent, so the parent match in findFiles never

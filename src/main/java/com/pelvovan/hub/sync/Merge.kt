@@ -50,7 +50,7 @@ object Merge {
         local: Map<String, JSONObject?>,
         remote: Map<String, JSONObject?>,
         base: Map<String, JSONObject?> = emptyMap(),
-    ): Map<String, JSONObject?> {
+    ): MutableMap<String, JSONObject?> {
         val result = LinkedHashMap<String, JSONObject?>()
         // Local ids come first in their order, then remote-only ids, so the result order is
         // deterministic.

@@ -58,8 +58,8 @@ fun sameNum(a: Any?, b: Any?): Boolean = a is Number && b is Number && a.toDoubl
 /**
  * null, JSON null, false, "" and numeric zero are falsy; the string "0" is truthy.
  */
-fun Any?.truthy(): Boolean = truthy(this)
-fun objs(o: JSONObject, k: String) = o.objs(k)
+@JvmName("truthyOf") fun Any?.truthy(): Boolean = truthy(this)
+@JvmName("objsOf") fun objs(o: JSONObject, k: String) = o.objs(k)
 fun truthy(v: Any?): Boolean = !(v == null || v == JSONObject.NULL || v == false || v == "" || (v is Number && v.toDouble() == 0.0))
 
 fun JSONObject.objs(k: String): Map<String, JSONObject?> {

@@ -78,21 +78,21 @@ class SyncManager private constructor(private val ctx: Context) {
 	init {
 		// Runs synchronously on the caller's thread before the repo deletes, so the core can
 		// snapshot the item into trash while it still exists.
-		repo.setOnBeforeDelete { id ->
+		repo.onBeforeDelete = { id ->
 			if (connected()) {
 				try { getCore().snapshotTrash(id) } catch (e: Exception) {}
 			}
 		}
 		// A non-null s is recorded as a deleted store; a cycle is kicked even when disconnected,
 		// and runNow then returns NOT_CONNECTED.
-		repo.setOnUserChange { s ->
+		repo.onUserChange = { s ->
 			if (connected() && s != null) {
 				try { getCore().noteStoreDeleted(s) } catch (e: Exception) {}
 			}
 			kick()
 		}
 		// Unlike the other two hooks, this one runs on the executor.
-		repo.setOnGroupDeleted { gid ->
+		repo.onGroupDeleted = { gid ->
 			if (connected()) exec.execute {
 				try { getCore().noteGroupDeleted(gid) } catch (e: Exception) {}
 			}
@@ -107,7 +107,7 @@ class SyncManager private constructor(private val ctx: Context) {
 	// DriveApi activo (carpeta local en modo mock)
 	private fun getDrive(): DriveApi =
 		if (getMock()) FolderDrive(File(ctx.filesDir, "mock-drive"))
-		else DriveRest({ f -> tokenFor(f) }, object : DriveRest.FolderCache {
+		else DriveRest({ f -> tokenFor(f) ?: throw SyncError("AUTH_EXPIRED") }, object : DriveRest.FolderCache {
 			override fun get(): String? = prefs.getString("syncFolderId", null)
 			override fun set(id: String) { prefs.edit().putString("syncFolderId", id).apply() }
 		})

@@ -223,7 +223,7 @@ object SyncPolicy {
         liveCount(localStores) == 0 && liveCount(remoteStores) > 0 && !hasTombstone(localStores)
 
     /** Keep-both merge of store maps: live records from either side survive, both-live ones are merged. */
-    fun mergeKeepBoth(local: Map<String, JSONObject?>, remote: Map<String, JSONObject?>): Map<String, JSONObject?> {
+    fun mergeKeepBoth(local: Map<String, JSONObject?>, remote: Map<String, JSONObject?>): MutableMap<String, JSONObject?> {
         // Insertion order puts local ids first, followed by ids only the remote has.
         val out = LinkedHashMap<String, JSONObject?>()
         // The key-set union visits each id once.
@@ -242,7 +242,7 @@ object SyncPolicy {
     }
 
     /** Group mirror of [mergeKeepBoth] keyed by group id. */
-    fun mergeKeepBothGroups(local: Map<String, JSONObject?>, remote: Map<String, JSONObject?>): Map<String, JSONObject?> {
+    fun mergeKeepBothGroups(local: Map<String, JSONObject?>, remote: Map<String, JSONObject?>): MutableMap<String, JSONObject?> {
         // Same control flow as mergeKeepBoth, with Merge.mergeGroups resolving ids that are live
         // on both sides.
         val out = LinkedHashMap<String, JSONObject?>()
