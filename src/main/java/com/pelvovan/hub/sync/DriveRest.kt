@@ -28,7 +28,8 @@ class DriveRest(private val tokens: TokenSource, private val folderCache: Folder
     /** Caché persistente del id de carpeta sync. */
     interface FolderCache { fun get(): String?; fun set(id: String) }
 
-    private val base = "https://www.googleapis.com"
+    /** The system property hub.drive.base points runs at another Drive server. */
+    private val base = System.getProperty("hub.drive.base") ?: "https://www.googleapis.com"
     private val folderMime = "application/vnd.google-apps.folder"
 
     /**
