@@ -1,5 +1,11 @@
 package com.pelvovan.hub
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import com.pelvovan.hub.sync.SyncManager
 import java.io.File
 import org.junit.After
@@ -9,7 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stubs.DriveStandIn
@@ -34,6 +44,7 @@ class SyncTest {
     private fun newDevice() {
         app.filesDir.listFiles()?.forEach { it.deleteRecursively() }
         app.getSharedPreferences("hub-sync", 0).edit().clear().commit()
+        TestKeyStore.keys.clear()
         StoreRepo.useForTests(StoreRepo(app))
         CredentialVault.useForTests(CredentialVault(File(app.filesDir, "credentials.json"), KeystoreBox()))
         SyncManager::class.java.getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
@@ -48,6 +59,23 @@ class SyncTest {
         return code
     }
 
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+        assertTrue(cond())
+    }
+
+    private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun press(a: Activity, label: Int) =
+        views(a.window.decorView).first { it is Button && it.text == a.getString(label) }.performClick()
+    private fun dialog(): AlertDialog { ShadowLooper.idleMainLooper(); return ShadowAlertDialog.getLatestAlertDialog() }
+    private fun ok(d: AlertDialog) { d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper() }
+    private fun passwords(d: AlertDialog, vararg pw: String) =
+        views(d.window!!.decorView).filterIsInstance<EditText>().zip(pw).forEach { (e, p) -> e.setText(p) }
+    private fun toasted(a: Activity, res: Int) = waitFor { ShadowToast.getTextOfLatestToast() == a.getString(res) }
+
     private fun names() = StoreRepo.get(app).list().map { it.name }.sorted()
 
     @Test fun connectSyncsAndASecondDeviceMergesItsStores() {
@@ -59,7 +87,54 @@ class SyncTest {
         StoreRepo.get(app).add("Bar", "", "", "", null)
         val second = SyncManager.get(app)
         assertEquals("NEEDS_DECISION", await { second.onConnected("tok", done = it) })
-        assertNull(await { second.resolveDecision("merge", it) })
+        val a = settings()
+        press(a, R.string.sync_merge)
+        shadowOf(dialog()).clickOnItem(0)
+        toasted(a, R.string.sync_ok)
         assertEquals(listOf("Bar", "Cafe"), names())
+    }
+
+    @Test fun settingsSyncNowKeepsAPasswordRestoresFromTrashAndDisconnects() {
+        val repo = StoreRepo.get(app)
+        repo.add("Cafe", "", "", "", null)
+        val bar = repo.add("Bar", "", "", "", null)
+        assertNull(await { SyncManager.get(app).onConnected("tok", done = it) })
+        val a = settings()
+        press(a, R.string.sync_now)
+        toasted(a, R.string.sync_ok)
+
+        press(a, R.string.sync_pw_enable)
+        val d = dialog()
+        passwords(d, "short", "short"); ok(d)
+        assertTrue(d.isShowing)
+        passwords(d, "long enough pw", "long enough pw"); ok(d)
+        waitFor { SyncManager.get(app).status().passwordMode }
+
+        repo.delete(bar.id)
+        waitFor { !SyncManager.get(app).status().running }
+        press(a, R.string.sync_trash)
+        shadowOf(dialog()).clickOnItem(0); ok(dialog())
+        waitFor { names() == listOf("Bar", "Cafe") }
+
+        press(a, R.string.sync_disconnect); ok(dialog())
+        waitFor { !SyncManager.get(app).status().connected }
+    }
+
+    @Test fun anotherDeviceNeedsTheSyncPasswordAndRefusesAWrongOne() {
+        StoreRepo.get(app).add("Cafe", "", "", "", null)
+        val first = SyncManager.get(app)
+        assertNull(await { first.onConnected("tok", done = it) })
+        assertNull(await { first.passwordOp("enable", "long enough pw", it) })
+        newDevice()
+        assertEquals("NEEDS_PASSWORD", await { SyncManager.get(app).onConnected("tok", done = it) })
+        val a = settings()
+        press(a, R.string.sync_enter_pw)
+        dialog().let { passwords(it, "wrong password"); ok(it) }
+        toasted(a, R.string.sync_bad_pw)
+        press(a, R.string.sync_enter_pw)
+        dialog().let { passwords(it, "long enough pw"); ok(it) }
+        waitFor { !SyncManager.get(app).status().needsPassword }
+        assertNull(await { SyncManager.get(app).runNow("full", after = it) })
+        assertEquals(listOf("Cafe"), names())
     }
 }
