@@ -211,6 +211,13 @@ class SettingsActivity : HubActivity() {
       })
     }
 
+    // --- Backup (.aposbak) ---
+    card(body, R.string.backup_title).also { c ->
+      c.addView(note(R.string.backup_note))
+      c.addView(button(R.string.backup_export) { startBackup() })
+      c.addView(button(R.string.backup_import) { startRestore() })
+    }
+
     // --- Auto sync ---
     syncBox = card(body, R.string.sync_title)
 

@@ -2,6 +2,8 @@ package com.pelvovan.hub
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -24,9 +26,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stubs.DriveStandIn
 
-/** Sync through SyncManager and DriveRest against the Drive stand-in in stubs/. */
+/** SettingsActivity's backup and sync jobs; sync runs through SyncManager and DriveRest against the Drive stand-in in stubs/. */
 @RunWith(RobolectricTestRunner::class)
-class SyncTest {
+class SettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var drive: DriveStandIn
 
@@ -74,7 +76,11 @@ class SyncTest {
     private fun ok(d: AlertDialog) { d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper() }
     private fun passwords(d: AlertDialog, vararg pw: String) =
         views(d.window!!.decorView).filterIsInstance<EditText>().zip(pw).forEach { (e, p) -> e.setText(p) }
-    private fun toasted(a: Activity, res: Int) = waitFor { ShadowToast.getTextOfLatestToast() == a.getString(res) }
+    private fun toasted(a: Activity, res: Int) {
+        val end = System.currentTimeMillis() + 20_000
+        while (ShadowToast.getTextOfLatestToast() != a.getString(res) && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+        assertEquals(a.getString(res), ShadowToast.getTextOfLatestToast())
+    }
 
     private fun names() = StoreRepo.get(app).list().map { it.name }.sorted()
 
@@ -136,5 +142,38 @@ class SyncTest {
         waitFor { !SyncManager.get(app).status().needsPassword }
         assertNull(await { SyncManager.get(app).runNow("full", after = it) })
         assertEquals(listOf("Cafe"), names())
+    }
+
+    @Test fun aBackupIsExportedThenRestoredByMergeOrReplaceAndAWrongPasswordIsRefused() {
+        val repo = StoreRepo.get(app)
+        val cafe = repo.add("Cafe", "", "", "", null)
+        CredentialVault.get(app).set(cafe.id, "pos", "ana", "secret1")
+        val a = settings()
+        val file = Uri.fromFile(File(app.cacheDir, "hub.aposbak"))
+        fun pick(label: Int) {
+            press(a, label)
+            if (label == R.string.backup_export) dialog().let { passwords(it, "long password", "long password"); ok(it) }
+            val started = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(file))
+        }
+        pick(R.string.backup_export)
+        toasted(a, R.string.backup_ok)
+        repo.delete(cafe.id)
+        repo.add("Bar", "", "", "", null)
+
+        fun restore(pw: String) { pick(R.string.backup_import); dialog().let { passwords(it, pw); ok(it) } }
+        fun preview(): AlertDialog { waitFor { shadowOf(dialog()).title == a.getString(R.string.backup_title) }; return dialog() }
+        restore("wrong password")
+        toasted(a, R.string.backup_bad_pw)
+        restore("long password")
+        ok(preview())
+        waitFor { names() == listOf("Bar", "Cafe") }
+        val restored = repo.list().first { it.name == "Cafe" }
+        assertEquals("secret1", CredentialVault.get(app).get(restored.id, "pos")!!.password)
+
+        restore("long password")
+        preview().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        ok(dialog())
+        waitFor { names() == listOf("Cafe") }
     }
 }
