@@ -35,15 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
-    @Before fun fresh() {
-        val app = RuntimeEnvironment.getApplication()
-        TestKeyStore.install()
-        StoreRepo.useForTests(StoreRepo(app))
-        CredentialVault.useForTests(CredentialVault(File(app.filesDir, "credentials.json"), KeystoreBox()))
-        Profiles.testBypass = true
-        WebPool.resetForTests()
-        HubLock.unlocked = false
-    }
+    @Before fun fresh() { Fresh.device() }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun views(v: View): List<View> =

@@ -33,24 +33,15 @@ class SettingsTest {
     private lateinit var drive: DriveStandIn
 
     @Before fun up() {
-        TestKeyStore.install()
         drive = DriveStandIn("tok", "owner@example.test").start()
         System.setProperty("hub.drive.base", drive.base)
-        Profiles.testBypass = true
         newDevice()
     }
 
     @After fun down() { drive.stop(); System.clearProperty("hub.drive.base") }
 
     /** Starts this device over with no data, as a second device would. */
-    private fun newDevice() {
-        app.filesDir.listFiles()?.forEach { it.deleteRecursively() }
-        app.getSharedPreferences("hub-sync", 0).edit().clear().commit()
-        TestKeyStore.keys.clear()
-        StoreRepo.useForTests(StoreRepo(app))
-        CredentialVault.useForTests(CredentialVault(File(app.filesDir, "credentials.json"), KeystoreBox()))
-        SyncManager::class.java.getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
-    }
+    private fun newDevice() { Fresh.device() }
 
     private fun await(op: ((String?) -> Unit) -> Unit): String? {
         var done = false; var code: String? = null
