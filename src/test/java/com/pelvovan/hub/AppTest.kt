@@ -138,6 +138,29 @@ class AppTest {
         assertFalse(a.storeOnScreen()); assertEquals(0, WebPool.count())
     }
 
+    @Test fun aPageThatCannotLoadShowsTheOfflinePageWithRetry() {
+        val a = start()
+        a.openStore(StoreRepo.get(a).add("Cafe", "", "", "", null), HubApp.POS)
+        val w = web(a)
+        val request = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = Uri.parse(HubApp.POS.url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : android.webkit.WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "host lookup"
+        }
+        shadowOf(w).webViewClient.onReceivedError(w, request, error)
+        assertTrue(views(screen(a)).any { it.tag == "offline" })
+        clickText(screen(a), a.getString(R.string.retry))
+        assertFalse(views(screen(a)).any { it.tag == "offline" })
+        assertEquals(HubApp.POS.url, shadowOf(web(a)).lastLoadedUrl)
+    }
+
     @Test fun aSubmittedLoginIsOfferedSavedAndFilledIn() {
         val a = start()
         val s = StoreRepo.get(a).add("Harbour Cafe", "", "", "", null)
@@ -161,6 +184,33 @@ class AppTest {
         HubSettings(a).offerSavePasswords = false
         submit.invoke(js, "bob", "other"); ShadowLooper.idleMainLooper()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test fun savedLoginsAreAddedRevealedAndDeletedInTheStoreEditor() {
+        val a = start()
+        val s = StoreRepo.get(a).add("Cafe", "", "", "", null)
+        ShadowLooper.idleMainLooper()
+        val vault = CredentialVault.get(a)
+        val pos = a.getString(R.string.app_pos)
+        menu(a, "Cafe", 3)
+        val editor = dialog()
+        click(editor.window!!.decorView, a.getString(R.string.cred_add_for, pos))
+        var d = dialog()
+        input(d, R.string.cred_username).setText("ana"); save(d)
+        assertEquals(a.getString(R.string.cred_password_required), input(d, R.string.cred_password).error)
+        input(d, R.string.cred_password).setText("secret1"); save(d)
+        assertEquals("secret1", vault.get(s.id, "pos")!!.password)
+
+        click(editor.window!!.decorView, a.getString(R.string.cred_edit_for, pos))
+        d = dialog()
+        click(d.window!!.decorView, a.getString(R.string.cred_show))
+        assertEquals("secret1", input(d, R.string.cred_password_keep).text.toString())
+        input(d, R.string.cred_username).setText("bea"); input(d, R.string.cred_password_keep).setText(""); save(d)
+        assertEquals("bea" to "secret1", vault.get(s.id, "pos")!!.let { it.username to it.password })
+
+        click(editor.window!!.decorView, a.getString(R.string.cred_delete_for, pos))
+        save(dialog())
+        assertNull(vault.get(s.id, "pos"))
     }
 
     @Test fun theFileChooserHandsThePickedDocumentToThePage() {
