@@ -133,9 +133,9 @@ class RulesTest {
         val def = ReaderNotice.defaults(app)
         assertNull(ReaderNotice.parse("""{"notices":{}}""", def))
         assertNull(ReaderNotice.parse("not json", def))
-        val n = ReaderNotice.parse("""{"notices":{"cardReader":{"android":{"enabled":false,"title":{"zh":"读卡器","en":" "}}}}}""", def)!!
+        val n = ReaderNotice.parse("""{"notices":{"cardReader":{"android":{"enabled":false,"title":{"zh":"刷卡器","en":" "}}}}}""", def)!!
         assertFalse(n.enabled)
-        assertEquals("读卡器", n.titleZh)
+        assertEquals("刷卡器", n.titleZh)
         assertEquals(def.titleEn, n.titleEn)
         assertFalse(n.signature == def.signature)
         assertFalse(def.copy(version = def.version + 1).signature == def.signature)
