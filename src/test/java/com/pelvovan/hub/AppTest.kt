@@ -316,6 +316,17 @@ class AppTest {
         } finally { ReaderNotice.forceInTests = false }
     }
 
+    @Test fun keyboardShortcutsReloadCloseAndSearch() {
+        val a = start()
+        a.openStore(StoreRepo.get(a).add("Cafe", "", "", "", null), HubApp.POS)
+        fun key(code: Int) = a.dispatchKeyEvent(android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, code, 0, android.view.KeyEvent.META_CTRL_ON))
+        assertTrue(key(android.view.KeyEvent.KEYCODE_R))
+        assertEquals(1, shadowOf(web(a)).reloadInvocations)
+        assertTrue(key(android.view.KeyEvent.KEYCODE_F))
+        assertFalse(a.storeOnScreen())
+        assertTrue(views(screen(a)).first { it.tag == "search" }.isFocused)
+    }
+
     @Test fun shortcutsMapKeysToActions() {
         assertEquals("fullscreen", Shortcuts.of(android.view.KeyEvent.KEYCODE_F11, false, false, false))
         assertEquals("reload", Shortcuts.of(android.view.KeyEvent.KEYCODE_R, true, false, false))
