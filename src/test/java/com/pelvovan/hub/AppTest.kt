@@ -159,6 +159,9 @@ class AppTest {
         clickText(screen(a), a.getString(R.string.retry))
         assertFalse(views(screen(a)).any { it.tag == "offline" })
         assertEquals(HubApp.POS.url, shadowOf(web(a)).lastLoadedUrl)
+        val failing = android.webkit.WebResourceResponse("text/html", "utf-8", 503, "Unavailable", emptyMap(), null)
+        shadowOf(web(a)).webViewClient.onReceivedHttpError(web(a), request, failing)
+        assertTrue(texts(screen(a)).contains(a.getString(R.string.offline_server_title)))
     }
 
     @Test fun aSubmittedLoginIsOfferedSavedAndFilledIn() {
