@@ -134,6 +134,9 @@ class AppTest {
         click(screen(a), a.getString(R.string.close_store))
         assertFalse(a.storeOnScreen()); assertEquals(0, WebPool.count())
         a.openStore(s, HubApp.POS); a.openStore(s, HubApp.BACKOFFICE)
+        a.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
+        assertEquals(1, WebPool.count())
+        a.openStore(s, HubApp.POS)
         MainActivity.closeOpenStores()
         assertFalse(a.storeOnScreen()); assertEquals(0, WebPool.count())
     }

@@ -117,6 +117,17 @@ class SettingsTest {
         waitFor { !SyncManager.get(app).status().connected }
     }
 
+    @Test fun syncWaitsWhileTheHubIsLocked() {
+        StoreRepo.get(app).add("Cafe", "", "", "", null)
+        val sync = SyncManager.get(app)
+        assertNull(await { sync.onConnected("tok", done = it) })
+        HubSettings(app).startupLock = true
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("NOT_CONNECTED", await { sync.runNow("full", after = it) })
+        views(main.window.decorView).first { it.tag == "lock" }.performClick()
+        assertNull(await { sync.runNow("full", after = it) })
+    }
+
     @Test fun anotherDeviceNeedsTheSyncPasswordAndRefusesAWrongOne() {
         StoreRepo.get(app).add("Cafe", "", "", "", null)
         val first = SyncManager.get(app)
