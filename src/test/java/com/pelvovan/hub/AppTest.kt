@@ -322,6 +322,19 @@ class AppTest {
         } finally { ReaderNotice.forceInTests = false }
     }
 
+    @Suppress("DEPRECATION")
+    @Test fun backLeavesAStoreThenTakesTwoPressesToExit() {
+        val a = start()
+        a.openStore(StoreRepo.get(a).add("Cafe", "", "", "", null), HubApp.POS)
+        a.onBackPressed()
+        assertFalse(a.storeOnScreen())
+        a.onBackPressed()
+        assertEquals(a.getString(R.string.back_again_exit), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertFalse(a.isFinishing)
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+    }
+
     @Test fun keyboardShortcutsReloadCloseAndSearch() {
         val a = start()
         a.openStore(StoreRepo.get(a).add("Cafe", "", "", "", null), HubApp.POS)
