@@ -141,6 +141,23 @@ class RulesTest {
         assertFalse(def.copy(version = def.version + 1).signature == def.signature)
     }
 
+    @Test fun thePoolClosesTheLeastRecentlyUsedHiddenPageBeyondThree() {
+        val closed = mutableListOf<String>()
+        var shown = "a"
+        fun add(k: String) = WebPool.add(WebPool.Entry(k, k, { shown == k }) { closed += k })
+        add("a"); add("b"); add("c")
+        WebPool.touch("b")
+        add("d")
+        assertEquals(listOf("c"), closed)
+        assertEquals(listOf("a", "b", "d"), WebPool.keys())
+        shown = "d"
+        assertEquals(2, WebPool.trimHidden())
+        assertEquals(listOf("d"), WebPool.keys())
+        assertTrue(WebPool.isMemoryPressure(15, false))
+        assertFalse(WebPool.isMemoryPressure(20, false))
+        assertTrue(WebPool.isMemoryPressure(5, true))
+    }
+
     @Test fun fileChoicesPreferPickedDocumentsAndDropUnusedPhotos() {
         assertTrue(WebFiles.wantsImage(arrayOf("", " IMAGE/PNG ")))
         assertTrue(WebFiles.wantsImage(null))
