@@ -94,6 +94,11 @@ class AppTest {
         shadowOf(dialog()).clickOnItem(1); ShadowLooper.idleMainLooper()
         assertEquals("North", repo.get(id)!!.group)
 
+        menu(a, "Harbour Bar", 5)
+        save(dialog())
+        assertTrue(Profiles.deleteLog.contains(Profiles.nameOf(id)))
+        assertEquals("Harbour Bar", repo.get(id)!!.name)
+
         menu(a, "Harbour Bar", 6)
         save(dialog())
         assertTrue(repo.list().isEmpty())
@@ -276,6 +281,20 @@ class AppTest {
         click(screen(a), a.getString(R.string.focus_exit))
         click(screen(a), a.getString(R.string.close_store))
         assertTrue(a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0)
+    }
+
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-land")
+    @Test fun onTabletsTheStoreListStaysBesideTheOpenStoreUntilHidden() {
+        val a = start()
+        StoreRepo.get(a).add("Bar", "", "", "", null)
+        a.openStore(StoreRepo.get(a).add("Cafe", "", "", "", null), HubApp.POS)
+        assertTrue(texts(screen(a)).contains("Bar"))
+        click(screen(a), a.getString(R.string.sidebar_collapse))
+        assertFalse(texts(screen(a)).contains("Bar"))
+        assertTrue(HubSettings(a).sidebarCollapsed)
+        click(screen(a), a.getString(R.string.sidebar_expand))
+        open(a, "Bar")
+        assertEquals(2, WebPool.count())
     }
 
     @Test fun settingsChangeLanguageAndOrientation() {
