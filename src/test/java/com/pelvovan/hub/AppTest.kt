@@ -188,6 +188,9 @@ class AppTest {
         w.webViewClient.onPageFinished(web(a), HubApp.POS.url)
         assertTrue(w.lastEvaluatedJavascript.contains("{\"u\":\"ana\",\"p\":\"secret1\"}"))
         assertTrue(w.lastEvaluatedJavascript.contains("if(true)"))
+        val filled = w.lastEvaluatedJavascript
+        w.webViewClient.onPageFinished(web(a), "https://elsewhere.example/login")
+        assertTrue(filled === w.lastEvaluatedJavascript)
 
         ShadowAlertDialog.reset()
         submit.invoke(js, "ana", "secret1"); ShadowLooper.idleMainLooper()
