@@ -61,8 +61,10 @@ class SettingsTest {
     private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun press(a: Activity, label: Int) =
+    private fun press(a: Activity, label: Int) {
+        waitFor { views(a.window.decorView).any { it is Button && it.text == a.getString(label) } }
         views(a.window.decorView).first { it is Button && it.text == a.getString(label) }.performClick()
+    }
     private fun dialog(): AlertDialog { ShadowLooper.idleMainLooper(); return ShadowAlertDialog.getLatestAlertDialog() }
     private fun ok(d: AlertDialog) { d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper() }
     private fun passwords(d: AlertDialog, vararg pw: String) =
@@ -106,6 +108,9 @@ class SettingsTest {
         assertTrue(d.isShowing)
         passwords(d, "long enough pw", "long enough pw"); ok(d)
         waitFor { SyncManager.get(app).status().passwordMode }
+        press(a, R.string.sync_pw_disable)
+        dialog().let { passwords(it, "long enough pw"); ok(it) }
+        waitFor { !SyncManager.get(app).status().passwordMode }
 
         repo.delete(bar.id)
         waitFor { !SyncManager.get(app).status().running }
