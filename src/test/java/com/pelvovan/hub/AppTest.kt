@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -38,16 +37,12 @@ class AppTest {
     @Before fun fresh() { Fresh.device() }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
     private fun screen(a: Activity) = a.window.decorView
     private fun click(root: View, desc: String) = views(root).first { it.contentDescription == desc }.performClick()
     private fun clickText(root: View, text: String) = views(root).first { it is TextView && it.text.toString() == text }.performClick()
-    private fun dialog(): AlertDialog { ShadowLooper.idleMainLooper(); return ShadowAlertDialog.getLatestAlertDialog() }
     private fun input(d: Dialog, hint: Int? = null) = views(d.window!!.decorView).filterIsInstance<EditText>()
         .first { hint == null || it.hint == d.context.getString(hint) }
-    private fun save(d: AlertDialog) { d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper() }
     private fun menu(a: Activity, s: String, item: Int) { click(screen(a), a.getString(R.string.more_for, s)); shadowOf(dialog()).clickOnItem(item) }
     private fun open(a: Activity, name: String) = (views(screen(a)).first { it is TextView && it.text == name }.parent as View).performClick()
     private fun web(a: Activity) = views(screen(a)).filterIsInstance<WebView>().single()
@@ -72,15 +67,15 @@ class AppTest {
         val repo = StoreRepo.get(a)
         click(screen(a), a.getString(R.string.add_store))
         var d = dialog()
-        save(d)
+        ok(d)
         assertTrue(d.isShowing)
         assertEquals(a.getString(R.string.name_required), input(d, R.string.store_name).error)
-        input(d, R.string.store_name).setText("Harbour Cafe"); save(d)
+        input(d, R.string.store_name).setText("Harbour Cafe"); ok(d)
         assertTrue(texts(screen(a)).contains("Harbour Cafe"))
         val id = repo.list().single().id
 
         menu(a, "Harbour Cafe", 3)
-        d = dialog(); input(d, R.string.store_name).setText("Harbour Bar"); save(d)
+        d = dialog(); input(d, R.string.store_name).setText("Harbour Bar"); ok(d)
         assertEquals("Harbour Bar", repo.get(id)!!.name)
 
         val search = views(screen(a)).first { it.tag == "search" } as EditText
@@ -95,12 +90,12 @@ class AppTest {
         assertEquals("North", repo.get(id)!!.group)
 
         menu(a, "Harbour Bar", 5)
-        save(dialog())
+        ok(dialog())
         assertTrue(Profiles.deleteLog.contains(Profiles.nameOf(id)))
         assertEquals("Harbour Bar", repo.get(id)!!.name)
 
         menu(a, "Harbour Bar", 6)
-        save(dialog())
+        ok(dialog())
         assertTrue(repo.list().isEmpty())
         assertTrue(texts(screen(a)).contains(a.getString(R.string.empty_list)))
     }
@@ -112,18 +107,18 @@ class AppTest {
         val m = dialog()
         for (n in listOf("North", "South", "north")) {
             clickText(m.window!!.decorView, a.getString(R.string.group_new_plain))
-            dialog().let { input(it).setText(n); save(it) }
+            dialog().let { input(it).setText(n); ok(it) }
         }
         assertTrue(dialog().isShowing)
         assertEquals(a.getString(R.string.group_name_taken), input(dialog()).error)
         dialog().dismiss()
         assertEquals(listOf("North", "South"), repo.groups().map { it.name })
         click(m.window!!.decorView, a.getString(R.string.group_rename_named, "North"))
-        dialog().let { input(it).setText("East"); save(it) }
+        dialog().let { input(it).setText("East"); ok(it) }
         click(m.window!!.decorView, a.getString(R.string.move_down_named, "East"))
         assertEquals(listOf("South", "East"), repo.groups().map { it.name })
         click(m.window!!.decorView, a.getString(R.string.group_delete_named, "South"))
-        save(dialog())
+        ok(dialog())
         assertEquals(listOf("East"), repo.groups().map { it.name })
     }
 
@@ -181,7 +176,7 @@ class AppTest {
         val submit = js.javaClass.getMethod("save", String::class.java, String::class.java).apply { isAccessible = true }
         submit.invoke(js, "ana", "secret1"); ShadowLooper.idleMainLooper()
         assertEquals(a.getString(R.string.cred_save_title), shadowOf(dialog()).title)
-        save(dialog())
+        ok(dialog())
         assertEquals("secret1", CredentialVault.get(a).get(s.id, "pos")!!.password)
 
         HubSettings(a).autoClickLogin = true
@@ -210,20 +205,20 @@ class AppTest {
         val editor = dialog()
         click(editor.window!!.decorView, a.getString(R.string.cred_add_for, pos))
         var d = dialog()
-        input(d, R.string.cred_username).setText("ana"); save(d)
+        input(d, R.string.cred_username).setText("ana"); ok(d)
         assertEquals(a.getString(R.string.cred_password_required), input(d, R.string.cred_password).error)
-        input(d, R.string.cred_password).setText("secret1"); save(d)
+        input(d, R.string.cred_password).setText("secret1"); ok(d)
         assertEquals("secret1", vault.get(s.id, "pos")!!.password)
 
         click(editor.window!!.decorView, a.getString(R.string.cred_edit_for, pos))
         d = dialog()
         click(d.window!!.decorView, a.getString(R.string.cred_show))
         assertEquals("secret1", input(d, R.string.cred_password_keep).text.toString())
-        input(d, R.string.cred_username).setText("bea"); input(d, R.string.cred_password_keep).setText(""); save(d)
+        input(d, R.string.cred_username).setText("bea"); input(d, R.string.cred_password_keep).setText(""); ok(d)
         assertEquals("bea" to "secret1", vault.get(s.id, "pos")!!.let { it.username to it.password })
 
         click(editor.window!!.decorView, a.getString(R.string.cred_delete_for, pos))
-        save(dialog())
+        ok(dialog())
         assertNull(vault.get(s.id, "pos"))
     }
 
@@ -258,8 +253,7 @@ class AppTest {
             a.openStore(StoreRepo.get(a).add("Cafe", "", "", "", null), HubApp.BACKOFFICE)
             ShadowAlertDialog.reset()
             shadowOf(web(a)).downloadListener.onDownloadStart("http://127.0.0.1:${server.address.port}", "", null, "application/pdf", pdf.size.toLong())
-            val end = System.currentTimeMillis() + 10_000
-            while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+            waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
             assertEquals(a.getString(R.string.dl_done_title), shadowOf(dialog()).title)
             val saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single()
             assertTrue(saved.name.endsWith(".pdf"))
@@ -337,7 +331,7 @@ class AppTest {
         try {
             start()
             assertEquals("Readers", shadowOf(dialog()).title)
-            save(dialog())
+            ok(dialog())
             ShadowAlertDialog.reset()
             start()
             assertNull(ShadowAlertDialog.getLatestAlertDialog())

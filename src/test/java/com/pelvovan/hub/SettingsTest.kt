@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import com.pelvovan.hub.sync.SyncManager
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -46,27 +43,15 @@ class SettingsTest {
     private fun await(op: ((String?) -> Unit) -> Unit): String? {
         var done = false; var code: String? = null
         op { code = it; done = true }
-        val end = System.currentTimeMillis() + 20_000
-        while (!done && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
-        assertTrue("no answer", done)
+        waitFor { done }
         return code
     }
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
-        assertTrue(cond())
-    }
-
     private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun press(a: Activity, label: Int) {
         waitFor { views(a.window.decorView).any { it is Button && it.text == a.getString(label) } }
         views(a.window.decorView).first { it is Button && it.text == a.getString(label) }.performClick()
     }
-    private fun dialog(): AlertDialog { ShadowLooper.idleMainLooper(); return ShadowAlertDialog.getLatestAlertDialog() }
-    private fun ok(d: AlertDialog) { d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper() }
     private fun passwords(d: AlertDialog, vararg pw: String) =
         views(d.window!!.decorView).filterIsInstance<EditText>().zip(pw).forEach { (e, p) -> e.setText(p) }
     private fun toasted(a: Activity, res: Int) {
