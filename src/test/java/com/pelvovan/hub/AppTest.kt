@@ -136,6 +136,8 @@ class AppTest {
         a.openStore(s, HubApp.POS); a.openStore(s, HubApp.BACKOFFICE)
         a.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
         assertEquals(1, WebPool.count())
+        menu(a, "Harbour Cafe", 0); ok(dialog())
+        assertFalse(a.storeOnScreen()); assertEquals(0, WebPool.count())
         a.openStore(s, HubApp.POS)
         MainActivity.closeOpenStores()
         assertFalse(a.storeOnScreen()); assertEquals(0, WebPool.count())
