@@ -1,11 +1,13 @@
 package com.pelvovan.hub
 
+import android.accounts.AccountManager
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
+import com.pelvovan.hub.sync.GoogleAuth
 import com.pelvovan.hub.sync.SyncManager
 import java.io.File
 import org.junit.After
@@ -23,7 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stubs.DriveStandIn
 
-/** SettingsActivity's backup and sync jobs; sync runs through SyncManager and DriveRest against the Drive stand-in in stubs/. */
+/** SettingsActivity's backup and sync jobs; sync runs through SyncManager and DriveRest against the Drive stand-in in stubs/,
+ *  and connecting signs in through ShadowIdentity. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -64,9 +67,14 @@ class SettingsTest {
 
     @Test fun connectSyncsAndASecondDeviceMergesItsStores() {
         StoreRepo.get(app).add("Cafe", "", "", "", null)
-        val sync = SyncManager.get(app)
-        assertNull(await { sync.onConnected("tok", done = it) })
-        assertEquals("owner@example.test", sync.status().email)
+        ShadowIdentity.granted["owner@example.test"] = "tok"
+        val first = settings()
+        press(first, R.string.sync_connect)
+        val picker = shadowOf(first).nextStartedActivityForResult
+        assertEquals(GoogleAuth.RC_PICK, picker.requestCode)
+        shadowOf(first).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@example.test"))
+        toasted(first, R.string.sync_ok); ShadowToast.reset()
+        assertEquals("owner@example.test", SyncManager.get(app).status().email)
         newDevice()
         StoreRepo.get(app).add("Bar", "", "", "", null)
         val second = SyncManager.get(app)
