@@ -23,13 +23,14 @@ import org.json.JSONObject
  */
 class CredentialVault(private val file: File, private val box: KeyBox) : CredStore {
 
-    private fun read(): JSONObject = try {
+    private fun read(forWrite: Boolean = false): JSONObject = try {
         // Adding a missing "stores" object lets every caller use getJSONObject("stores") without a
         // null check.
         JSONObject(file.readText()).also { if (it.optJSONObject("stores") == null) it.put("stores", JSONObject()) }
     } catch (e: Exception) {
-        // Any read or parse failure, including a missing file, yields an empty document, and the
-        // next write replaces the unreadable file with it.
+        // A missing file yields an empty document. Another read or parse failure also reads as
+        // empty, but a write rethrows it, so the unreadable file is never replaced.
+        if (forWrite && file.exists()) throw e
         JSONObject().put("version", 1).put("stores", JSONObject())
     }
 
@@ -74,7 +75,7 @@ class CredentialVault(private val file: File, private val box: KeyBox) : CredSto
         // An empty password throws IllegalArgumentException. The username is trimmed, but the
         // password is stored exactly as given.
         require(password.isNotEmpty())
-        val doc = read()
+        val doc = read(true)
         val stores = doc.getJSONObject("stores")
         // The store object is created on its first credential.
         val m = stores.optJSONObject(storeId) ?: JSONObject().also { stores.put(storeId, it) }
@@ -84,7 +85,7 @@ class CredentialVault(private val file: File, private val box: KeyBox) : CredSto
 
     @Synchronized
     fun remove(storeId: String, appId: String) {
-        val doc = read()
+        val doc = read(true)
         val stores = doc.getJSONObject("stores")
         // Removing a store's last app also drops the store key. The document is written even when
         // nothing matched.
@@ -93,7 +94,7 @@ class CredentialVault(private val file: File, private val box: KeyBox) : CredSto
     }
 
     @Synchronized
-    fun removeStore(storeId: String) { val d = read(); d.getJSONObject("stores").remove(storeId); write(d) }
+    fun removeStore(storeId: String) { val d = read(true); d.getJSONObject("stores").remove(storeId); write(d) }
 
     /**
      * Returns the decrypted `{appId → Login}` map for [storeId], or an empty
@@ -118,7 +119,7 @@ class CredentialVault(private val file: File, private val box: KeyBox) : CredSto
      *  the store is removed. */
     @Synchronized
     override fun replaceStore(storeId: String, map: Map<String, CredStore.Login>) {
-        val d = read()
+        val d = read(true)
         val stores = d.getJSONObject("stores")
         val m = JSONObject()
         for ((appId, c) in map) {

@@ -97,9 +97,12 @@ object DlName {
             }
         }
         if (h(0xd0, 0xcf, 0x11, 0xe0)) return ""  // CFBF = OLE2 (.xls/.doc legado)
+        // The cut moves back to the start of a UTF-8 character that straddles it.
+        var cut = minOf(bytes.size, 8192)
+        repeat(3) { if (cut < bytes.size && (bytes[cut].toInt() and 0xc0) == 0x80) cut-- }
         val text = try {
             Charsets.UTF_8.newDecoder()
-                .decode(ByteBuffer.wrap(bytes, 0, minOf(bytes.size, 8192))).toString()
+                .decode(ByteBuffer.wrap(bytes, 0, cut)).toString()
         } catch (e: Exception) { return null }
         if (text.any { it.code < 0x20 && it != '\n' && it != '\r' && it != '\t' && it != '\uFEFF' })
             return null

@@ -213,7 +213,9 @@ object ReaderNotice {
         // them.
         if (a.isFinishing || a.isDestroyed) return null
         // Stops a second dialog from stacking when the method is called again while one is open.
-        if (showing?.isShowing == true) return null
+        // A dialog left on a destroyed activity, e.g. before a rotation, doesn't count and is
+        // replaced below.
+        if (showing?.let { it.isShowing && it.ownerActivity?.isDestroyed == false } == true) return null
         val c = current(a)
         if (!shouldShow(a, c)) return null
         val zh = isZh(a)
@@ -225,7 +227,7 @@ object ReaderNotice {
                 prefs(a).edit().putString(KEY_SHOWN, c.signature).apply()
             }
             .setOnDismissListener { showing = null }
-            .create()
+            .create().apply { setOwnerActivity(a) }
         // Kept so the check above can see it; the dismiss listener clears it.
         showing = dlg
         dlg.show()

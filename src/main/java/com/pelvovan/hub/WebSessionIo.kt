@@ -177,44 +177,46 @@ class WebSessionIo(
         // The result crosses from the web looper thread to the waiting caller through this
         // reference and latch.
         val holder = AtomicReference<String?>(null)
+        val created = AtomicReference<WebView?>(null)
         val done = CountDownLatch(1)
         Handler(looper).post {
             try {
                 // A fresh WebView per call, attached to the store's profile, so the storage
                 // touched is that profile's.
-                val wv = WebView(ctx)
+                val wv = WebView(ctx).also { created.set(it) }
                 Profiles.attach(wv, storeId, true)
                 wv.settings.javaScriptEnabled = true
                 wv.settings.domStorageEnabled = true
                 val loaded = CountDownLatch(1)
                 wv.webViewClient = object : WebViewClient() {
                     override fun onPageFinished(view: WebView?, url: String?) {
+                        // The script runs once, when the origin's blank document has loaded.
+                        if (loaded.count == 0L) return
                         loaded.countDown()
+                        wv.evaluateJavascript(js) { result ->
+                            holder.set(unwrapJs(result))
+                            try {
+                                // The WebView is destroyed before the caller is released.
+                                wv.destroy()
+                            } catch (_: Exception) {
+                            }
+                            done.countDown()
+                        }
                     }
                 }
                 // base URL = the store's origin, so localStorage binds the right
                 // per-origin storage.
                 wv.loadDataWithBaseURL("${origin}/", "<!doctype html><meta charset=\"utf-8\">", "text/html", "utf-8", null)
-                // The script is posted to the same looper to run 400 ms after the load is issued.
-                Handler(looper).postDelayed({
-                    wv.evaluateJavascript(js) { result ->
-                        holder.set(unwrapJs(result))
-                        try {
-                            // The WebView is destroyed before the caller is released.
-                            wv.destroy()
-                        } catch (_: Exception) {
-                        }
-                        done.countDown()
-                    }
-                }, 400)
             } catch (_: Exception) {
-                // A setup failure releases the caller at once with null instead of waiting out the
-                // timeout.
+                // A setup failure destroys the WebView and releases the caller at once with null
+                // instead of waiting out the timeout.
+                try { created.get()?.destroy() } catch (_: Exception) {}
                 done.countDown()
             }
         }
-        // After 8 s the caller goes on with whatever holder has, null if the callback hasn't run.
-        done.await(8, TimeUnit.SECONDS)
+        // After 8 s the caller goes on with whatever holder has, null if the callback hasn't run;
+        // the WebView is then destroyed on its looper.
+        if (!done.await(8, TimeUnit.SECONDS)) Handler(looper).post { try { created.get()?.destroy() } catch (_: Exception) {} }
         return holder.get()
     }
 

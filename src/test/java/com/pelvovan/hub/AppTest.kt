@@ -331,8 +331,11 @@ class AppTest {
         ReaderNotice.forceInTests = true
         ReaderNotice.fetcher = { """{"notices":{"cardReader":{"android":{"enabled":true,"version":2,"title":{"en":"Readers"}}}}}""" }
         try {
-            start()
-            assertEquals("Readers", shadowOf(dialog()).title)
+            val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val first = dialog()
+            assertEquals("Readers", shadowOf(first).title)
+            c.recreate()
+            assertTrue(dialog() !== first && dialog().isShowing)
             ok(dialog())
             ShadowAlertDialog.reset()
             start()

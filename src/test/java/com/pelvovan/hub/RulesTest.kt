@@ -1,7 +1,9 @@
 package com.pelvovan.hub
 
 import android.app.Activity
+import com.pelvovan.hub.sync.FolderDrive
 import com.pelvovan.hub.sync.KeyBox
+import com.pelvovan.hub.sync.SyncError
 import com.pelvovan.hub.sync.SyncPolicy
 import java.io.File
 import org.json.JSONObject
@@ -60,6 +62,23 @@ class RulesTest {
         vault.remove("s1", "menu")
         assertFalse(JSONObject(file.readText()).getJSONObject("stores").has("s1"))
         try { vault.set("s1", "pos", "ana", ""); fail() } catch (_: IllegalArgumentException) {}
+        file.writeText("{\"stores\":{\"s1\":")
+        try { vault.set("s2", "pos", "bo", "secret2"); fail() } catch (_: Exception) {}
+        assertEquals("{\"stores\":{\"s1\":", file.readText())
+    }
+
+    @Test fun theFolderDriveRefusesStaleWritesAndKeepsConcurrentSaves() {
+        val drive = FolderDrive(File(app.filesDir, "drive"))
+        val folder = drive.findFiles("sync", "a.json").first
+        val id = drive.createText(folder, "a.json", "one")
+        val stale = drive.getFileMeta(id).etag
+        drive.writeText(id, "two", stale)
+        try { drive.writeText(id, "three", stale); fail() } catch (e: SyncError) { assertEquals("PRECONDITION", e.code) }
+        assertEquals("two", drive.readText(id))
+        val writer = Thread { repeat(100) { drive.writeText(id, "w$it") } }.apply { start() }
+        repeat(100) { drive.createText(folder, "b$it.json", "b") }
+        writer.join()
+        assertEquals(100, (0 until 100).count { drive.findFiles("sync", "b$it.json").second.size == 1 })
     }
 
     @Test fun backupsRefuseShortPasswordsWrongPasswordsAndForeignFiles() {

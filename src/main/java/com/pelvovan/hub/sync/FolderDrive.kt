@@ -75,7 +75,7 @@ class FolderDrive(private val dir: File) : DriveApi {
         return folderId to out.sortedBy { it.createdTime }
     }
 
-    override fun readText(fileId: String): String {
+    @Synchronized override fun readText(fileId: String): String {
         // The file is located by id alone, so reading does not consult index.json.
         val p = File(dir, "data/$fileId").takeIf { it.exists() } ?: throw SyncError("NOT_FOUND")
         return p.readText()
@@ -83,9 +83,11 @@ class FolderDrive(private val dir: File) : DriveApi {
 
     /**
      * Writes the content before touching the index, so an id with no index entry still gets a data
-     * file but no metadata.
+     * file but no metadata. A non-empty [ifMatch] that differs from the stored etag throws
+     * PRECONDITION and writes nothing.
      */
-    override fun writeText(fileId: String, text: String, ifMatch: String?) {
+    @Synchronized override fun writeText(fileId: String, text: String, ifMatch: String?) {
+        if (!ifMatch.isNullOrEmpty() && getFileMeta(fileId).etag != ifMatch) throw SyncError("PRECONDITION")
         File(dir, "data").mkdirs()
         File(dir, "data/$fileId").writeText(text)
         val a = files()
@@ -102,7 +104,7 @@ class FolderDrive(private val dir: File) : DriveApi {
         }
     }
 
-    override fun getFileMeta(fileId: String): DFile {
+    @Synchronized override fun getFileMeta(fileId: String): DFile {
         val a = files()
         for (i in 0 until a.length()) {
             val f = a.getJSONObject(i)
