@@ -29,7 +29,7 @@ data class Group(
         /** Normalizes a raw group object; missing timestamps fall back to [now]. */
         fun fromJson(o: JSONObject, now: String): Group = Group(
             id = o.optString("id").trim(),
-            name = (if (o.isNull("name")) "" else o.optString("name")).trim().take(40),
+            name = (if (o.isNull("name")) "" else o.optString("name")).trim().take(GROUP_NAME_MAX),
             order = jsOrder(o.opt("order")),
             createdAt = o.optString("createdAt").ifEmpty { now },
             updatedAt = o.optString("updatedAt").ifEmpty { now },

@@ -62,7 +62,7 @@ object GroupsUi {
             hint = a.getString(R.string.group_name_ph)
             isSingleLine = true
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
-            filters = arrayOf(InputFilter.LengthFilter(40))
+            filters = arrayOf(InputFilter.LengthFilter(GROUP_NAME_MAX))
         }
         val body = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL

@@ -19,6 +19,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -30,6 +31,7 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import com.pelvovan.hub.sync.GoogleAuth
+import com.pelvovan.hub.sync.MIN_PASSWORD
 import com.pelvovan.hub.sync.SyncLog
 import com.pelvovan.hub.sync.SyncManager
 import org.json.JSONArray
@@ -225,7 +227,7 @@ class SettingsActivity : HubActivity() {
     body.addView(TextView(this).apply {
       // The about line shows the app version and whether Profiles reports WebView multi-profile
       // support.
-      text = getString(R.string.about_line, "0.1.12") +
+      text = getString(R.string.about_line, BuildConfig.VERSION_NAME) +
         "\nWebView multi-profile: " + if (Profiles.supported()) "OK" else "NO"
       textSize = 12f; setTextColor(Color.GRAY); setPadding(dp(4), dp(16), 0, 0)
     })
@@ -246,7 +248,7 @@ class SettingsActivity : HubActivity() {
 
   /**
    * Request codes for the document create and open pickers. The other codes in onActivityResult
-   * are written as literals.
+   * come from GoogleAuth and HubLock.
    */
   companion object {
     private const val RC_BACKUP_CREATE = 7201
@@ -344,7 +346,7 @@ class SettingsActivity : HubActivity() {
       syncBox.addView(note(R.string.sync_what))
       syncBox.addView(button(R.string.sync_connect, true) {
         // Not connected: the connect button opens the account picker. A picked account comes back
-        // through onActivityResult code 4713, and a failure reason is logged and shown as an AUTH
+        // through onActivityResult as RC_PICK, and a failure reason is logged and shown as an AUTH
         // toast.
         GoogleAuth.pickAccount(this) { reason ->
           SyncLog.add(this, "connect_failed", reason); toastCode("AUTH")
@@ -463,24 +465,24 @@ class SettingsActivity : HubActivity() {
   @Deprecated("Deprecated in Java")
   override fun onActivityResult(r: Int, res: Int, d: android.content.Intent?) {
     super.onActivityResult(r, res, d)
-    // Codes 4711 and 4713 close the connect flow started by renderSync, and the two backup codes
+    // RC_AUTH and RC_PICK close the connect flow started by renderSync, and the two backup codes
     // continue startBackup and startRestore.
     when (r) {
       // Device-credential confirmation for the startup lock
-      4712 -> HubLock.onConfirmResult(res == RESULT_OK)
+      HubLock.RC_CONFIRM -> HubLock.onConfirmResult(res == RESULT_OK)
       // Only a successful pick that carries a Uri moves on, to writeBackup or openBackup.
       RC_BACKUP_CREATE ->
         if (res == RESULT_OK) d?.data?.let { writeBackup(it) }
       RC_BACKUP_OPEN ->
         if (res == RESULT_OK) d?.data?.let { openBackup(it) }
       // Account picker
-      4713 -> {
+      GoogleAuth.RC_PICK -> {
         val email = GoogleAuth.pickedAccount(d)
         // A null email, for example a cancelled picker, ends the connect flow silently.
         if (email != null) connect(email)
       }
       // Authorization consent
-      4711 -> try {
+      GoogleAuth.RC_AUTH -> try {
         // fromResult may throw; that case and a null token are both logged and shown as an AUTH
         // toast.
         val token = GoogleAuth.fromResult(this, d).accessToken
@@ -500,11 +502,11 @@ class SettingsActivity : HubActivity() {
     val box = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), 0)
     }
-    val e1 = EditText(this).apply { hint = getString(R.string.sync_pw_hint); inputType = 0x81 }
+    val e1 = EditText(this).apply { hint = getString(R.string.sync_pw_hint); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
     box.addView(e1)
     var e2: EditText? = null
     if (op == "enable") {
-      e2 = EditText(this).apply { hint = getString(R.string.sync_pw_again); inputType = 0x81 }
+      e2 = EditText(this).apply { hint = getString(R.string.sync_pw_again); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
       box.addView(e2)
     }
     if (op == "enable") box.addView(note(R.string.sync_pw_enable_note))
@@ -517,7 +519,7 @@ class SettingsActivity : HubActivity() {
         val p1 = e1.text.toString(); val p2 = e2?.text?.toString()
         // For example, a 7-character password under "enable" marks the first field and keeps the
         // dialog open.
-        if (op == "enable" && p1.length < 8) { e1.error = getString(R.string.sync_pw_short, 8); return@setOnClickListener }
+        if (op == "enable" && p1.length < MIN_PASSWORD) { e1.error = getString(R.string.sync_pw_short, MIN_PASSWORD); return@setOnClickListener }
         // p2 is non-null only when the repeat field exists, which is only for "enable".
         if (p2 != null && p2 != p1) { e2?.error = getString(R.string.sync_pw_mismatch); return@setOnClickListener }
         d.dismiss()
@@ -693,7 +695,7 @@ class SettingsActivity : HubActivity() {
           }
           val groups = JSONArray().also { ga -> repo.groups().forEach { ga.put(it.toJson()) } }
           bytes = Aposbak.pack(entries, groups, pw,
-            "0.1.12", platform = "android")
+            BuildConfig.VERSION_NAME, platform = "android")
         }
         // A null output stream becomes an IllegalStateException, which bakError maps to the
         // generic failure text.
@@ -804,11 +806,11 @@ class SettingsActivity : HubActivity() {
       orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), 0)
     }
     val e1 = EditText(this).apply {
-      hint = getString(R.string.backup_pw_hint); inputType = 0x81
+      hint = getString(R.string.backup_pw_hint); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
     }
     box.addView(e1)
     val e2 = if (confirm) EditText(this).apply {
-      hint = getString(R.string.backup_pw_again); inputType = 0x81
+      hint = getString(R.string.backup_pw_again); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
     }.also { box.addView(it) } else null
     val d = AlertDialog.Builder(this).setTitle(title).setView(box)
       .setPositiveButton(R.string.ok, null).setNegativeButton(R.string.cancel, null).create()
@@ -817,7 +819,7 @@ class SettingsActivity : HubActivity() {
       // dialog open.
       d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
         val p = e1.text.toString()
-        if (p.length < 8) { e1.error = getString(R.string.backup_pw_hint); return@setOnClickListener }
+        if (p.length < Aposbak.MIN_PASSWORD) { e1.error = getString(R.string.backup_pw_hint); return@setOnClickListener }
         if (e2 != null && e2.text.toString() != p) {
           e2.error = getString(R.string.sync_pw_mismatch); return@setOnClickListener
         }

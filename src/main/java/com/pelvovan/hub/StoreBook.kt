@@ -269,7 +269,7 @@ class StoreBook(
     private fun ensureGroupForName(doc: Doc, name: String, t: String): Group? {
         // An existing group is returned with its own spelling, and a blank name creates nothing
         // and returns null. New groups get a random UUID, unlike the derived ids used by read.
-        val clean = name.trim().take(40); if (clean.isEmpty()) return null
+        val clean = name.trim().take(GROUP_NAME_MAX); if (clean.isEmpty()) return null
         findGroupByName(doc, clean)?.let { return it }
         val g = Group(UUID.randomUUID().toString(), clean, nextGroupOrder(doc), t, t)
         doc.groups.add(g)
@@ -372,7 +372,7 @@ class StoreBook(
         val t = now()
         // The store's group becomes this trimmed, clipped name, so it matches the group object
         // ensureGroupForName finds or creates.
-        val target = group.trim().take(40)
+        val target = group.trim().take(GROUP_NAME_MAX)
         if (target.isNotEmpty()) ensureGroupForName(doc, target, t)
         val moved = src.copy(group = target, updatedAt = t)   // source leaves its old group
 
@@ -413,7 +413,7 @@ class StoreBook(
     @Synchronized
     fun createGroup(name: String): Group {
         // Validation happens before read, so an empty name throws without touching the files.
-        val clean = name.trim().take(40)
+        val clean = name.trim().take(GROUP_NAME_MAX)
         if (clean.isEmpty()) throw GroupError("EMPTY")
         val doc = read()
         // Taken means any existing group with the same name ignoring case.
@@ -428,7 +428,7 @@ class StoreBook(
     @Throws(GroupError::class)
     @Synchronized
     fun renameGroup(id: String, name: String): Group {
-        val clean = name.trim().take(40)
+        val clean = name.trim().take(GROUP_NAME_MAX)
         if (clean.isEmpty()) throw GroupError("EMPTY")
         val doc = read()
         val idx = doc.groups.indexOfFirst { it.id == id }; if (idx < 0) throw GroupError("NOT_FOUND")

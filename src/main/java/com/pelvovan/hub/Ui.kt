@@ -378,7 +378,7 @@ object Ui {
                 // The callback returns an error text for an invalid name, and null once the group
                 // has been added.
                 GroupsUi.promptName(a, R.string.group_new_title, "") { raw ->
-                    val n = raw.trim().take(40)
+                    val n = raw.trim().take(GROUP_NAME_MAX)
                     // Names are cut to 40 characters after trimming. The duplicate check skips the
                     // ungrouped entry and the action, and ignores case.
                     when {

@@ -6,6 +6,10 @@
  */
 package com.pelvovan.hub
 
+import android.content.ComponentCallbacks2.TRIM_MEMORY_BACKGROUND
+import android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
+import android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE
+import android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
 import java.util.LinkedHashMap
 
 /**
@@ -64,5 +68,6 @@ object WebPool {
 
     /** Whether a trim-memory level calls for releasing hidden WebViews. */
     fun isMemoryPressure(level: Int, uiHidden: Boolean): Boolean =
-        (level in 10..19) || level >= 40 || (uiHidden && level >= 5)
+        (level in TRIM_MEMORY_RUNNING_LOW until TRIM_MEMORY_UI_HIDDEN) || level >= TRIM_MEMORY_BACKGROUND ||
+            (uiHidden && level >= TRIM_MEMORY_RUNNING_MODERATE)
 }

@@ -289,7 +289,7 @@ class SyncCore(
         val fp = SyncPolicy.fingerprint(localView(s), SyncPolicy.groupNames(localGroupView(s)))
         val after = downloaded
             ?: fileId?.let { drive.getFileMeta(it) }
-            ?: drive.findFiles("Pelvovan Hub Sync", "pelvovan-hub-sync.json").second.lastOrNull()
+            ?: drive.findFiles(FOLDER, DOC_NAME).second.lastOrNull()
         val patch = JSONObject().put("lastLocalFingerprint", fp)
         cloudMetaOf(after)?.let { m ->
             patch.put("lastCloudModified", m.modifiedTime)
@@ -358,7 +358,7 @@ class SyncCore(
      * "stores" object, gives BAD_FILE.
      */
     fun readDoc(): Doc {
-        val (parent, files) = drive.findFiles("Pelvovan Hub Sync", "pelvovan-hub-sync.json")
+        val (parent, files) = drive.findFiles(FOLDER, DOC_NAME)
         if (files.isEmpty()) return Doc(parent, null, null)
         val doc = try { JSONObject(drive.readText(files[0].id)) } catch (_: Exception) { null }
         if (doc?.optJSONObject("stores") == null) throw SyncError("BAD_FILE")
@@ -369,11 +369,11 @@ class SyncCore(
          * is BAD_FILE.
          */
         val fmt = doc.optString("format"); val minV = doc.optInt("minSyncVersion", 0)
-        if (fmt == "pelvovan-hub-sync") { /* accepted as is */ }
-        else if (fmt == "pelvovan-hub-sync-v3") {
-            if (minV > 3) throw SyncError("NEED_UPDATE")
-        } else if (fmt.startsWith("pelvovan-hub-sync")) {
-            if (minV > 3) throw SyncError("NEED_UPDATE")
+        if (fmt == FORMAT_V2) { /* accepted as is */ }
+        else if (fmt == FORMAT_V3) {
+            if (minV > DOC_VERSION) throw SyncError("NEED_UPDATE")
+        } else if (fmt.startsWith(FORMAT_V2)) {
+            if (minV > DOC_VERSION) throw SyncError("NEED_UPDATE")
         } else throw SyncError("BAD_FILE")
         return Doc(parent, files[0].id, doc)
     }
@@ -383,11 +383,11 @@ class SyncCore(
      * first existing key file or creates a new one.
      */
     private fun writeKeyFile(k: ByteArray) {
-        val (parent, files) = drive.findFiles("Pelvovan Hub Sync", "pelvovan-hub-sync-key.json")
-        val text = JSONObject().put("format", "pelvovan-hub-sync-key")
+        val (parent, files) = drive.findFiles(FOLDER, KEY_NAME)
+        val text = JSONObject().put("format", KEY_FORMAT)
             .put("keyId", keyIdOf(k)).put("key", b64(k)).toString()
         if (files.isNotEmpty()) drive.writeText(files[0].id, text)
-        else drive.createText(parent, "pelvovan-hub-sync-key.json", text)
+        else drive.createText(parent, KEY_NAME, text)
     }
 
     /**
@@ -395,10 +395,10 @@ class SyncCore(
      * skipped. The key id is not checked here; syncOnce compares it with the document.
      */
     private fun readKeyFile(): ByteArray? {
-        val (_, files) = drive.findFiles("Pelvovan Hub Sync", "pelvovan-hub-sync-key.json")
+        val (_, files) = drive.findFiles(FOLDER, KEY_NAME)
         for (f in files) try {
             val o = JSONObject(drive.readText(f.id))
-            if (o.optString("format") == "pelvovan-hub-sync-key" && o.optString("key").isNotEmpty())
+            if (o.optString("format") == KEY_FORMAT && o.optString("key").isNotEmpty())
                 return unb64(o.getString("key"))
         } catch (_: Exception) { }
         return null
@@ -406,7 +406,7 @@ class SyncCore(
 
     private fun deleteKeyFiles() {
         // Removes every key file found, so no plaintext copy of the key stays in the folder.
-        drive.findFiles("Pelvovan Hub Sync", "pelvovan-hub-sync-key.json").second.forEach { drive.remove(it.id) }
+        drive.findFiles(FOLDER, KEY_NAME).second.forEach { drive.remove(it.id) }
     }
 
     // --- local view in remote-id space (field names identical) ---
@@ -725,7 +725,7 @@ class SyncCore(
             ) else null
             // If listing the cloud files fails, the check goes on as if there were no cloud file.
             val file = try {
-                drive.findFiles("Pelvovan Hub Sync", "pelvovan-hub-sync.json").second.lastOrNull()
+                drive.findFiles(FOLDER, DOC_NAME).second.lastOrNull()
             } catch (_: Exception) { null }
             val plan = SyncPolicy.periodicPlan(localFp, lastFp, cloudMetaOf(file), baseline)
             if (plan.action == "skip") return Changes() // nothing to do
@@ -744,7 +744,7 @@ class SyncCore(
             cacheKey(key, "drive")
             s = readState()
             doc = JSONObject()
-                .put("format", "pelvovan-hub-sync-v3").put("version", 3).put("keyMode", "drive")
+                .put("format", FORMAT_V3).put("version", DOC_VERSION).put("keyMode", "drive")
                 .put("keyId", keyIdOf(key)).put("stores", JSONObject()).put("groups", JSONObject())
         } else if (key == null || s.optString("keyId") != doc.optString("keyId")) {
             if (doc.optString("keyMode") == "password") {
@@ -757,7 +757,7 @@ class SyncCore(
                 cacheKey(kf, "drive"); key = kf; s = readState()
             } else throw SyncError("KEY_MISSING")
         } else if (doc.optString("keyMode") == "drive" &&
-            drive.findFiles("Pelvovan Hub Sync", "pelvovan-hub-sync-key.json").second.isEmpty()) {
+            drive.findFiles(FOLDER, KEY_NAME).second.isEmpty()) {
             writeKeyFile(key!!)
         }
         needsPassword = false
@@ -938,8 +938,8 @@ class SyncCore(
             // The whole document is copied, so keyMode, keyId and any kdf/wrap fields stay. Only
             // the version fields, updatedAt and the contents are replaced.
             val out = JSONObject(doc.toString())
-                .put("format", "pelvovan-hub-sync-v3")
-                .put("version", 3).put("minSyncVersion", 3).put("schema", 3)
+                .put("format", FORMAT_V3)
+                .put("version", DOC_VERSION).put("minSyncVersion", DOC_VERSION).put("schema", 3)
                 .put("updatedAt", now()).put("stores", remoteOut).put("groups", remoteOutGroups)
             if (fileId != null) {
                 // Refuse to write if the file's key changed while this sync ran.
@@ -950,7 +950,7 @@ class SyncCore(
                     ?.etag?.ifEmpty { null }
                 drive.writeText(fileId, out.toString(), etag)
             } else {
-                drive.createText(parent, "pelvovan-hub-sync.json", out.toString())
+                drive.createText(parent, DOC_NAME, out.toString())
             }
         }
         // This becomes the base of the next three-way merge: the uploaded stores, or otherwise the
@@ -1005,7 +1005,7 @@ class SyncCore(
             throw SyncError("BAD_FILE")
         val kdf = doc.getJSONObject("kdf")
         val k = scrypt(pw, unb64(kdf.getString("salt")),
-            kdf.optInt("N"), kdf.optInt("r"), kdf.optInt("p"), kdf.optInt("keyLen", 32))
+            kdf.optInt("N"), kdf.optInt("r"), kdf.optInt("p"), kdf.optInt("keyLen", Kdf.KEY_LEN))
         val wrapped = try {
             unb64(open(k, doc.getString("wrap"), "wrap/${doc.optString("keyId")}"))
         } catch (_: Exception) { throw SyncError("BAD_PASSWORD") }
@@ -1028,7 +1028,7 @@ class SyncCore(
      * Logins that fail to decrypt are dropped, and deleted rows and logins are copied as they are.
      */
     fun enablePassword(password: String) {
-        if (password.length < 8) throw SyncError("PW_SHORT")
+        if (password.length < MIN_PASSWORD) throw SyncError("PW_SHORT")
         syncOnce()
         val (_, fileId, doc0) = readDoc()
         if (doc0 == null || doc0.optString("keyMode") == "password") throw SyncError("ALREADY")
@@ -1050,12 +1050,12 @@ class SyncCore(
         }
         // The new key is wrapped with an scrypt key made from a 16-byte random salt and these cost
         // values, which are stored in kdf so unwrap can derive it again.
-        val salt = random(16); val N = 131072; val r = 8; val p = 1
-        val wrapKey = scrypt(password, salt, N, r, p, 32)
+        val salt = random(16)
+        val wrapKey = scrypt(password, salt, Kdf.N, Kdf.R, Kdf.P, Kdf.KEY_LEN)
         val out = JSONObject(doc0.toString())
             .put("keyMode", "password").put("keyId", newKid)
-            .put("kdf", JSONObject().put("name", "scrypt").put("N", N).put("r", r).put("p", p)
-                .put("keyLen", 32).put("salt", b64(salt)))
+            .put("kdf", JSONObject().put("name", "scrypt").put("N", Kdf.N).put("r", Kdf.R).put("p", Kdf.P)
+                .put("keyLen", Kdf.KEY_LEN).put("salt", b64(salt)))
             .put("wrap", seal(wrapKey, b64(newKey), "wrap/$newKid"))
             .put("updatedAt", now())
             .put("stores", stores)
