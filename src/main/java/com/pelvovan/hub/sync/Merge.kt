@@ -35,8 +35,8 @@ object Merge {
     // momento "vivo" de un comercio: el mayor entre updatedAt del registro y
     // los updatedAt de sus credenciales
     private fun liveTime(rec: JSONObject): String {
-        var t = ts(rec.opt2("updatedAt"))
-        rec.objs("creds").forEach { (_, c) -> t = maxTs(t, c?.opt2("updatedAt")) }
+        var t = ts(rec.optOrNull("updatedAt"))
+        rec.objs("creds").forEach { (_, c) -> t = maxTs(t, c?.optOrNull("updatedAt")) }
         return t
     }
 
@@ -63,7 +63,7 @@ object Merge {
                 l == null -> { result[id] = r; continue }
                 r == null -> { result[id] = l; continue }
             }
-            val lDel = l.opt2("deleted"); val rDel = r.opt2("deleted")
+            val lDel = l.optOrNull("deleted"); val rDel = r.optOrNull("deleted")
             val lRev = l.optInt("rev", 0); val rRev = r.optInt("rev", 0)
             val b = base[id]
 
@@ -78,20 +78,20 @@ object Merge {
                 // remote still has, so the remote is untouched since then. For example, with base
                 // rev 3 alive and remote rev 3, the local tombstone is kept; a remote at rev 4
                 // revives the record. With no base, the live remote always wins.
-                val revert = b != null && !b.opt2("deleted").truthy() && recordRev(b) == recordRev(r)
+                val revert = b != null && !b.optOrNull("deleted").truthy() && recordRev(b) == recordRev(r)
                 result[id] = if (revert) l else r          // con base: 3-vías (intención del par)
                 continue
             }
             if (rDel.truthy() && !lDel.truthy()) {
                 // Mirror of the case above: the remote tombstone is kept only when the live local
                 // copy still has base's rev.
-                val revert = b != null && !b.opt2("deleted").truthy() && recordRev(b) == recordRev(l)
+                val revert = b != null && !b.optOrNull("deleted").truthy() && recordRev(b) == recordRev(l)
                 result[id] = if (revert) r else l
                 continue
             }
 
             // ambos vivos: gana el rev mayor; sin rev en ninguno, el updatedAt mayor
-            val localWins = if (lRev == 0 && rRev == 0) ts(l.opt2("updatedAt")).compareTo(ts(r.opt2("updatedAt"))) > 0 else lRev > rRev
+            val localWins = if (lRev == 0 && rRev == 0) ts(l.optOrNull("updatedAt")).compareTo(ts(r.optOrNull("updatedAt"))) > 0 else lRev > rRev
             val winner = if (localWins) l else r
 
             // Credentials are merged key by key whichever record wins. The greater updatedAt text
@@ -103,15 +103,15 @@ object Merge {
                 val c: JSONObject? = when {
                     lc[key] == null -> rc[key]
                     rc[key] == null -> lc[key]
-                    else -> if (ts(lc[key]!!.opt2("updatedAt")).compareTo(ts(rc[key]!!.opt2("updatedAt"))) > 0) lc[key] else rc[key]
+                    else -> if (ts(lc[key]!!.optOrNull("updatedAt")).compareTo(ts(rc[key]!!.optOrNull("updatedAt"))) > 0) lc[key] else rc[key]
                 }
                 // If both sides hold null for a key, it is kept as JSON null rather than dropped.
                 creds.put(key, c ?: JSONObject.NULL)
             }
 
             val merged = JSONObject().apply {
-                winner.opt2("createdAt")?.let { put("createdAt", it) }
-                winner.opt2("updatedAt")?.let { put("updatedAt", it) }
+                winner.optOrNull("createdAt")?.let { put("createdAt", it) }
+                winner.optOrNull("updatedAt")?.let { put("updatedAt", it) }
                 put("creds", creds)
                 // The merged rev is the higher of the two, not the winner's, so it never goes
                 // down. It is omitted when both are 0.
@@ -120,8 +120,8 @@ object Merge {
                 for (f in FIELDS) {
                     // "order" is left out when the winner lacks it. Other missing fields become
                     // "", except avatarColor, which becomes JSON null.
-                    if (f == "order" && winner.opt2(f) == null) continue
-                    put(f, winner.opt2(f) ?: if (f == "avatarColor") JSONObject.NULL else "")
+                    if (f == "order" && winner.optOrNull(f) == null) continue
+                    put(f, winner.optOrNull(f) ?: if (f == "avatarColor") JSONObject.NULL else "")
                 }
             }
             result[id] = merged
@@ -140,8 +140,8 @@ object Merge {
         val map = LinkedHashMap<String, JSONObject>()
         val ridByName = HashMap<String, String>()   // nombre lc → rid
         for ((id, s) in stores) {
-            if (s == null || s.opt2("deleted").truthy()) continue
-            val name = ts(s.opt2("group")).trim()
+            if (s == null || s.optOrNull("deleted").truthy()) continue
+            val name = ts(s.optOrNull("group")).trim()
             if (name.isEmpty()) continue
             val key = name.lowercase()
             // "order" is the map size before insertion, so new groups get 0, 1, 2… in order of
@@ -152,8 +152,8 @@ object Merge {
                     .put("name", name)
                     .put("order", map.size)
                     .put("storeIds", JSONArray())
-                    .put("createdAt", ts(s.opt2("createdAt")).ifEmpty { ts(s.opt2("updatedAt")) })
-                    .put("updatedAt", ts(s.opt2("updatedAt")).ifEmpty { ts(s.opt2("createdAt")) })
+                    .put("createdAt", ts(s.optOrNull("createdAt")).ifEmpty { ts(s.optOrNull("updatedAt")) })
+                    .put("updatedAt", ts(s.optOrNull("updatedAt")).ifEmpty { ts(s.optOrNull("createdAt")) })
                 derived
             }
             // Null and deleted stores were skipped above, so only live store ids are listed.
@@ -179,9 +179,9 @@ object Merge {
         val nameToFinal = HashMap<String, String>()
         // Only live, named explicit groups can absorb derived ones. lc trims and lowercases but
         // does not collapse inner whitespace.
-        for ((gid, g) in final) if (g != null && !g.opt2("deleted").truthy() && g.opt2("name").truthy()) nameToFinal[lc(g.opt2("name"))] = gid
+        for ((gid, g) in final) if (g != null && !g.optOrNull("deleted").truthy() && g.optOrNull("name").truthy()) nameToFinal[lc(g.optOrNull("name"))] = gid
         for ((gid, dg) in derived) {
-            val name = lc(dg.opt2("name"))
+            val name = lc(dg.optOrNull("name"))
             val same = nameToFinal[name]
             if (same != null) {
                 val target = final[same]
@@ -213,12 +213,12 @@ object Merge {
                 l == null -> { out[id] = r; continue }
                 r == null -> { out[id] = l; continue }
             }
-            val lDel = l.opt2("deleted"); val rDel = r.opt2("deleted")
+            val lDel = l.optOrNull("deleted"); val rDel = r.optOrNull("deleted")
             // Both deleted: the tombstone carries no rev, unlike mergeStores.
             if (lDel.truthy() && rDel.truthy()) out[id] = JSONObject().put("deleted", maxTs(lDel, rDel))
-            else if (lDel.truthy()) out[id] = if (ts(lDel).compareTo(ts(r.opt2("updatedAt"))) >= 0) JSONObject().put("deleted", lDel) else r
-            else if (rDel.truthy()) out[id] = if (ts(rDel).compareTo(ts(l.opt2("updatedAt"))) >= 0) JSONObject().put("deleted", rDel) else l
-            else if (ts(l.opt2("updatedAt")).compareTo(ts(r.opt2("updatedAt"))) > 0) out[id] = l else out[id] = r
+            else if (lDel.truthy()) out[id] = if (ts(lDel).compareTo(ts(r.optOrNull("updatedAt"))) >= 0) JSONObject().put("deleted", lDel) else r
+            else if (rDel.truthy()) out[id] = if (ts(rDel).compareTo(ts(l.optOrNull("updatedAt"))) >= 0) JSONObject().put("deleted", rDel) else l
+            else if (ts(l.optOrNull("updatedAt")).compareTo(ts(r.optOrNull("updatedAt"))) > 0) out[id] = l else out[id] = r
         }
         return out
     }
@@ -234,16 +234,16 @@ object Merge {
     fun duplicateGroups(merged: Map<String, JSONObject?>, remote: Map<String, JSONObject?>): Map<String, String> {
         fun inRemote(id: String): Boolean {
             val g = remote[id]
-            return g != null && !g.opt2("deleted").truthy()
+            return g != null && !g.optOrNull("deleted").truthy()
         }
         // Every id here comes from merged, so the !! holds. The remote createdAt is preferred when
         // the remote copy is alive.
-        fun created(id: String): String = ts((if (inRemote(id)) remote[id] else merged[id])!!.opt2("createdAt"))
+        fun created(id: String): String = ts((if (inRemote(id)) remote[id] else merged[id])!!.optOrNull("createdAt"))
 
         val byName = LinkedHashMap<String, MutableList<String>>()
         for ((gid, g) in merged) {
-            if (g != null && !g.opt2("deleted").truthy() && g.opt2("name").truthy()) {
-                byName.getOrPut(normGroupName(g.opt2("name"))) { mutableListOf() }.add(gid)
+            if (g != null && !g.optOrNull("deleted").truthy() && g.optOrNull("name").truthy()) {
+                byName.getOrPut(normGroupName(g.optOrNull("name"))) { mutableListOf() }.add(gid)
             }
         }
         val alias = LinkedHashMap<String, String>()
@@ -275,11 +275,11 @@ object Merge {
             .filter { !remote.containsKey(known.groupRidOf(it.getString("id"))) && !known.hasGroupAlias(it.getString("id")) }
             .toMutableList()
         for ((rid, rg) in remote) {
-            if (rg == null || rg.opt2("deleted").truthy()) continue
+            if (rg == null || rg.optOrNull("deleted").truthy()) continue
             // Remote groups already linked to a local group are never offered again.
             if (known.groupLocalOf(rid) != null) continue
-            if (!rg.opt2("name").truthy()) continue
-            val i = free.indexOfFirst { normOfGroup(it.opt2("name")) == normOfGroup(rg.opt2("name")) }
+            if (!rg.optOrNull("name").truthy()) continue
+            val i = free.indexOfFirst { normOfGroup(it.optOrNull("name")) == normOfGroup(rg.optOrNull("name")) }
             // The first free candidate in list order is taken and removed, keeping pairs 1:1. With
             // two local "Bar" groups and one remote "bar", the first local one is paired.
             if (i >= 0) { out[rid] = free.removeAt(i).getString("id") }
@@ -299,10 +299,10 @@ object Merge {
             .filter { !remote.containsKey(known.ridOf(it.getString("id"))) && !known.hasAlias(it.getString("id")) }
             .toMutableList()
         for ((rid, rs) in remote) {
-            if (rs == null || rs.opt2("deleted").truthy()) continue
+            if (rs == null || rs.optOrNull("deleted").truthy()) continue
             if (known.localOf(rid) != null) continue
-            if (!rs.opt2("name").truthy()) continue
-            val i = free.indexOfFirst { normOfStore(it.opt2("name")) == normOfStore(rs.opt2("name")) }
+            if (!rs.optOrNull("name").truthy()) continue
+            val i = free.indexOfFirst { normOfStore(it.optOrNull("name")) == normOfStore(rs.optOrNull("name")) }
             // Removing the match means a local store can pair with at most one remote; unmatched
             // remotes are simply absent from the result.
             if (i >= 0) { result[rid] = free.removeAt(i).getString("id") }

@@ -10,5 +10,5 @@ import org.json.JSONObject
 /** Orden ascendente por el campo `order`. */
 class OrderAscending : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject) =
-        jsOrder(a.opt2("order")).compareTo(jsOrder(b.opt2("order")))
+        jsOrder(a.optOrNull("order")).compareTo(jsOrder(b.optOrNull("order")))
 }

@@ -44,7 +44,7 @@ const val MIN_PASSWORD = 8
 
 val FIELDS = listOf("name", "group", "address", "phone", "avatarColor", "order")
 
-fun JSONObject.opt2(k: String): Any? = if (has(k) && !isNull(k)) get(k) else null
+fun JSONObject.optOrNull(k: String): Any? = if (has(k) && !isNull(k)) get(k) else null
 fun ts(v: Any?): String = if (v == null || v == JSONObject.NULL || v == false) "" else v.toString()
 /**
  * The comparison is lexical on strings, so maxTs("9", "10") returns "9", and null or false loses
@@ -210,10 +210,10 @@ class SyncCore(
             .put("group", store.optString("group"))
             .put("address", store.optString("address"))
             .put("phone", store.optString("phone"))
-            .put("avatarColor", store.opt2("avatarColor") ?: JSONObject.NULL)
+            .put("avatarColor", store.optOrNull("avatarColor") ?: JSONObject.NULL)
             .put("storeId", sid.ifEmpty { key })
-            .put("createdAt", store.opt2("createdAt") ?: JSONObject.NULL)
-            .put("order", store.opt2("order") ?: JSONObject.NULL))
+            .put("createdAt", store.optOrNull("createdAt") ?: JSONObject.NULL)
+            .put("order", store.optOrNull("order") ?: JSONObject.NULL))
         writeTrash(o)
     }
 
@@ -245,10 +245,10 @@ class SyncCore(
             .put("group", e.optString("group"))
             .put("address", e.optString("address"))
             .put("phone", e.optString("phone"))
-            .put("avatarColor", e.opt2("avatarColor") ?: JSONObject.NULL)
-            .put("createdAt", e.opt2("createdAt") ?: now())
+            .put("avatarColor", e.optOrNull("avatarColor") ?: JSONObject.NULL)
+            .put("createdAt", e.optOrNull("createdAt") ?: now())
             .put("updatedAt", now())
-            .put("order", e.opt2("order") ?: JSONObject.NULL)
+            .put("order", e.optOrNull("order") ?: JSONObject.NULL)
         // The store is written locally first. The trash entry and the store tombstone are removed
         // only after that.
         stores.putSynced(store)
@@ -413,7 +413,7 @@ class SyncCore(
     private fun storeFields(src: JSONObject, dst: JSONObject) {
         // Every field in FIELDS gets a value. A missing field becomes "", except avatarColor,
         // which becomes JSON null.
-        for (f in FIELDS) dst.put(f, src.opt2(f) ?: if (f == "avatarColor") JSONObject.NULL else "")
+        for (f in FIELDS) dst.put(f, src.optOrNull(f) ?: if (f == "avatarColor") JSONObject.NULL else "")
     }
 
     /**
@@ -429,7 +429,7 @@ class SyncCore(
             val crd = JSONObject()
             for ((app, lg) in creds.exportStore(id)) {
                 crd.put(app, JSONObject()
-                    .put("updatedAt", lg.updatedAt ?: store.opt2("updatedAt") ?: JSONObject.NULL)
+                    .put("updatedAt", lg.updatedAt ?: store.optOrNull("updatedAt") ?: JSONObject.NULL)
                     .put("plain", JSONObject().put("u", lg.username).put("p", lg.password)))
             }
             val ct = credTombs.optJSONObject(rid)
@@ -440,12 +440,12 @@ class SyncCore(
             if (ct != null) for (app in ct.keys()) {
                 val del = ct.optString(app)
                 val existing = crd.optJSONObject(app)
-                if (existing == null || del > ts(existing.opt2("updatedAt")))
+                if (existing == null || del > ts(existing.optOrNull("updatedAt")))
                     crd.put(app, JSONObject().put("updatedAt", del).put("deleted", true))
             }
             val e = JSONObject()
-            store.opt2("createdAt")?.let { e.put("createdAt", it) }
-            store.opt2("updatedAt")?.let { e.put("updatedAt", it) }
+            store.optOrNull("createdAt")?.let { e.put("createdAt", it) }
+            store.optOrNull("updatedAt")?.let { e.put("updatedAt", it) }
             e.put("creds", crd)
             storeFields(store, e)
             out[rid] = e
@@ -476,29 +476,29 @@ class SyncCore(
         val out = JSONObject()
         for ((rid, m) in merged) {
             if (!ID_RE.matches(rid) || m == null) continue
-            if (truthy(m.opt2("deleted"))) { out.put(rid, JSONObject().put("deleted", m.get("deleted"))); continue }
+            if (truthy(m.optOrNull("deleted"))) { out.put(rid, JSONObject().put("deleted", m.get("deleted"))); continue }
             val crd = JSONObject()
             for ((app, lv) in objs(m, "creds")) {
                 if (lv == null) continue
                 // Deleted logins keep only their time. Blobs that are already encrypted pass
                 // through unchanged, and plain logins are sealed now under the current key. A
                 // login of any other shape is dropped.
-                if (truthy(lv.opt2("deleted")))
+                if (truthy(lv.optOrNull("deleted")))
                     crd.put(app, JSONObject()
-                        .put("updatedAt", lv.opt2("updatedAt") ?: JSONObject.NULL)
+                        .put("updatedAt", lv.optOrNull("updatedAt") ?: JSONObject.NULL)
                         .put("deleted", true))
-                else if (truthy(lv.opt2("enc")))
+                else if (truthy(lv.optOrNull("enc")))
                     crd.put(app, JSONObject()
-                        .put("updatedAt", lv.opt2("updatedAt") ?: JSONObject.NULL)
+                        .put("updatedAt", lv.optOrNull("updatedAt") ?: JSONObject.NULL)
                         .put("enc", lv.get("enc")))
                 else if (lv.optJSONObject("plain") != null)
                     crd.put(app, JSONObject()
-                        .put("updatedAt", lv.opt2("updatedAt") ?: JSONObject.NULL)
+                        .put("updatedAt", lv.optOrNull("updatedAt") ?: JSONObject.NULL)
                         .put("enc", seal(key, lv.getJSONObject("plain").toString(), credAad(rid, app, keyId))))
             }
             val row = JSONObject()
-            m.opt2("createdAt")?.let { row.put("createdAt", it) }
-            m.opt2("updatedAt")?.let { row.put("updatedAt", it) }
+            m.optOrNull("createdAt")?.let { row.put("createdAt", it) }
+            m.optOrNull("updatedAt")?.let { row.put("updatedAt", it) }
             row.put("creds", crd)
             for (f in FIELDS) if (m.has(f)) row.put(f, m.get(f))
             out.put(rid, row)
@@ -526,7 +526,7 @@ class SyncCore(
             var lid = ids.localOf(rid)
             // Before a remote deletion removes a local store, the store is copied to the trash and
             // its alias is dropped.
-            if (truthy(m.opt2("deleted"))) {
+            if (truthy(m.optOrNull("deleted"))) {
                 tombs.put(rid, m.get("deleted"))
                 if (lid != null && stores.get(lid) != null) {
                     putTrash(stores.get(lid), rid)
@@ -540,24 +540,24 @@ class SyncCore(
             if (lid == null) lid = rid
             val existing = stores.get(lid)
             // The local order is kept when the timestamps are equal or the merged order is missing
-            // or "". For example, merged order "" with local order 3 gives m2 order 3.
-            val sameTime = existing != null && ts(m.opt2("updatedAt")) == ts(existing.opt2("updatedAt"))
-            val orderMissing = m.opt2("order").let { it == null || it == "" }
-            val m2 = if (existing != null && (sameTime || orderMissing)) {
-                JSONObject(m.toString()).put("order", existing.opt2("order") ?: 0)
+            // or "". For example, merged order "" with local order 3 gives withOrder order 3.
+            val sameTime = existing != null && ts(m.optOrNull("updatedAt")) == ts(existing.optOrNull("updatedAt"))
+            val orderMissing = m.optOrNull("order").let { it == null || it == "" }
+            val withOrder = if (existing != null && (sameTime || orderMissing)) {
+                JSONObject(m.toString()).put("order", existing.optOrNull("order") ?: 0)
             } else m
             // A row counts as unchanged only when updatedAt and every FIELDS value match.
             // Otherwise it is written only if the merged row is at least as new, so an older
             // merged row leaves the local store as it is.
             val identical = existing != null
-                && ts(existing.opt2("updatedAt")) == ts(m.opt2("updatedAt"))
-                && FIELDS.all { f -> (existing.opt2(f) ?: JSONObject.NULL) == (m2.opt2(f) ?: JSONObject.NULL) }
+                && ts(existing.optOrNull("updatedAt")) == ts(m.optOrNull("updatedAt"))
+                && FIELDS.all { f -> (existing.optOrNull(f) ?: JSONObject.NULL) == (withOrder.optOrNull(f) ?: JSONObject.NULL) }
             if (!identical) {
-                if (existing == null || ts(m.opt2("updatedAt")) >= ts(existing.opt2("updatedAt"))) {
+                if (existing == null || ts(m.optOrNull("updatedAt")) >= ts(existing.optOrNull("updatedAt"))) {
                     val row = JSONObject().put("id", lid)
                     // Every key except creds is copied, because logins go through the separate
                     // login store below.
-                    for (kk in m2.keys()) if (kk != "creds") row.put(kk, m2.get(kk))
+                    for (k in withOrder.keys()) if (k != "creds") row.put(k, withOrder.get(k))
                     stores.putSynced(row)
                     if (existing != null) ch.updated++ else ch.added++
                 }
@@ -566,8 +566,8 @@ class SyncCore(
             val credTomb = JSONObject()
             for ((app, lv) in objs(m, "creds")) {
                 if (lv == null) continue
-                if (truthy(lv.opt2("deleted"))) {
-                    credTomb.put(app, lv.opt2("updatedAt") ?: JSONObject.NULL)
+                if (truthy(lv.optOrNull("deleted"))) {
+                    credTomb.put(app, lv.optOrNull("updatedAt") ?: JSONObject.NULL)
                     continue
                 }
                 // Logins that cannot be decrypted are skipped without error, and logins with an
@@ -576,7 +576,7 @@ class SyncCore(
                 if (plain.optString("p").isNotEmpty())
                     decrypted[app] = CredStore.Login(
                         plain.optString("u"), plain.optString("p"),
-                        lv.opt2("updatedAt")?.toString())
+                        lv.optOrNull("updatedAt")?.toString())
             }
             if (credTomb.length() > 0) credTombs.put(rid, credTomb)
             val cur = creds.exportStore(lid)
@@ -602,14 +602,14 @@ class SyncCore(
         val allStores = stores.list()
         for (g in stores.listGroups()) {
             val lid = g.getString("id"); val rid = ids.groupRidOf(lid)
-            val bucket = allStores.filter { ts(it.opt2("group")) == ts(g.opt2("name")) }
-            val ids2 = bucket.sortedBy { it.optDouble("order", 0.0) }.map { ids.ridOf(it.getString("id")) }
+            val bucket = allStores.filter { ts(it.optOrNull("group")) == ts(g.optOrNull("name")) }
+            val storeRids = bucket.sortedBy { it.optDouble("order", 0.0) }.map { ids.ridOf(it.getString("id")) }
             out[rid] = JSONObject()
-                .put("name", g.opt2("name") ?: JSONObject.NULL)
-                .put("order", g.opt2("order") ?: JSONObject.NULL)
-                .put("storeIds", JSONArray(ids2))
-                .put("createdAt", g.opt2("createdAt") ?: JSONObject.NULL)
-                .put("updatedAt", g.opt2("updatedAt") ?: JSONObject.NULL)
+                .put("name", g.optOrNull("name") ?: JSONObject.NULL)
+                .put("order", g.optOrNull("order") ?: JSONObject.NULL)
+                .put("storeIds", JSONArray(storeRids))
+                .put("createdAt", g.optOrNull("createdAt") ?: JSONObject.NULL)
+                .put("updatedAt", g.optOrNull("updatedAt") ?: JSONObject.NULL)
         }
         val tombs = s.getJSONObject("groupTombstones")
         for (rid in tombs.keys())
@@ -626,25 +626,25 @@ class SyncCore(
         val out = JSONObject()
         for ((rid, g) in merged) {
             if (!ID_RE.matches(rid) || g == null) continue
-            if (truthy(g.opt2("deleted"))) { out.put(rid, JSONObject().put("deleted", g.get("deleted"))); continue }
-            val raw = g.opt2("order")
+            if (truthy(g.optOrNull("deleted"))) { out.put(rid, JSONObject().put("deleted", g.get("deleted"))); continue }
+            val raw = g.optOrNull("order")
             val num = when (raw) {
                 is Number -> raw.toDouble()
                 is String -> raw.trim().let { s -> if (s.isEmpty()) 0.0 else s.toDoubleOrNull() }
                 else -> null
             }
-            val ids2 = JSONArray()
+            val validIds = JSONArray()
             val sIds = g.optJSONArray("storeIds")
             if (sIds != null) for (i in 0 until sIds.length()) {
                 val v = sIds.opt(i)
-                if (v is String && ID_RE.matches(v)) ids2.put(v)
+                if (v is String && ID_RE.matches(v)) validIds.put(v)
             }
             val row = JSONObject()
-                .put("name", ts(g.opt2("name")).ifEmpty { "" })
+                .put("name", ts(g.optOrNull("name")).ifEmpty { "" })
                 .put("order", if (num == null || !num.isFinite()) 0 else if (raw is Number) raw else if (num % 1.0 == 0.0) num.toLong() else num)
-                .put("storeIds", ids2)
-            g.opt2("createdAt")?.let { row.put("createdAt", it) }
-            g.opt2("updatedAt")?.let { row.put("updatedAt", it) }
+                .put("storeIds", validIds)
+            g.optOrNull("createdAt")?.let { row.put("createdAt", it) }
+            g.optOrNull("updatedAt")?.let { row.put("updatedAt", it) }
             out.put(rid, row)
         }
         return out
@@ -665,19 +665,19 @@ class SyncCore(
         // Names are compared after Merge.normGroupName, so a deleted group is not reported when a
         // live group still carries the same normalized name.
         val liveNames = merged.values.filterNotNull()
-            .filter { m -> !truthy(m.opt2("deleted")) && truthy(m.opt2("name")) }
-            .map { Merge.normGroupName(it.opt2("name")) }.toSet()
+            .filter { m -> !truthy(m.optOrNull("deleted")) && truthy(m.optOrNull("name")) }
+            .map { Merge.normGroupName(it.optOrNull("name")) }.toSet()
         for ((rid, m) in merged) {
             if (!ID_RE.matches(rid) || m == null) continue
-            if (truthy(m.opt2("deleted"))) {
+            if (truthy(m.optOrNull("deleted"))) {
                 groupTombs.put(rid, m.get("deleted"))
                 val loc = ids.groupLocalOf(rid)
                 if (loc != null) {
                     val local = stores.getGroup(loc)
                     // Report a deleted group's name only when no live group still uses it.
                     if (local != null &&
-                        Merge.normGroupName(local.opt2("name")) !in liveNames)
-                        deletedGroupNames.add(ts(local.opt2("name")))
+                        Merge.normGroupName(local.optOrNull("name")) !in liveNames)
+                        deletedGroupNames.add(ts(local.optOrNull("name")))
                 }
                 groupAliases.remove(rid)
                 continue
@@ -685,10 +685,10 @@ class SyncCore(
             val lid0 = ids.groupLocalOf(rid) ?: rid
             rows.add(JSONObject()
                 .put("id", lid0)
-                .put("name", m.opt2("name") ?: JSONObject.NULL)
-                .put("order", m.opt2("order") ?: JSONObject.NULL)
-                .put("createdAt", m.opt2("createdAt") ?: JSONObject.NULL)
-                .put("updatedAt", m.opt2("updatedAt") ?: JSONObject.NULL))
+                .put("name", m.optOrNull("name") ?: JSONObject.NULL)
+                .put("order", m.optOrNull("order") ?: JSONObject.NULL)
+                .put("createdAt", m.optOrNull("createdAt") ?: JSONObject.NULL)
+                .put("updatedAt", m.optOrNull("updatedAt") ?: JSONObject.NULL))
             val sIds = m.optJSONArray("storeIds")
             orderedStores[lid0] =
                 if (sIds != null) (0 until sIds.length()).map { ids.localOf(sIds.opt(it).toString()) ?: sIds.opt(it).toString() }
@@ -876,8 +876,8 @@ class SyncCore(
         // and a copy that is not live remotely is dropped. The alias goes in either case.
         val dupGroups = Merge.duplicateGroups(groupsBase, remoteGroups)
         for (k in dupGroups.keys) {
-            if (remoteGroups[k] != null && truthy(remoteGroups[k]?.opt2("deleted")).not()) {
-                groupsBase[k] = JSONObject().put("deleted", maxTs(dupTs, groupsBase[k]?.opt2("updatedAt")))
+            if (remoteGroups[k] != null && truthy(remoteGroups[k]?.optOrNull("deleted")).not()) {
+                groupsBase[k] = JSONObject().put("deleted", maxTs(dupTs, groupsBase[k]?.optOrNull("updatedAt")))
             } else groupsBase.remove(k)
             s.getJSONObject("groupAliases").remove(k)
         }
@@ -887,15 +887,15 @@ class SyncCore(
         // When a merged row and the local store have the same updatedAt but a different order, the
         // upload takes the local order. For example, merged order 5 and local order 2 upload 2.
         for ((rid, m) in merged.entries.toList()) {
-            if (m == null || truthy(m.opt2("deleted"))) continue
+            if (m == null || truthy(m.optOrNull("deleted"))) continue
             val lid = ids.localOf(rid) ?: rid
             val existing = stores.get(lid) ?: continue
-            val keepLocal = m.opt2("order")
-            if (ts(existing.opt2("updatedAt")) == ts(m.opt2("updatedAt")) &&
+            val keepLocal = m.optOrNull("order")
+            if (ts(existing.optOrNull("updatedAt")) == ts(m.optOrNull("updatedAt")) &&
                 keepLocal != null && keepLocal != "" &&
-                !sameNum(keepLocal, existing.opt2("order"))
+                !sameNum(keepLocal, existing.optOrNull("order"))
             ) {
-                merged[rid] = JSONObject(m.toString()).put("order", existing.opt2("order"))
+                merged[rid] = JSONObject(m.toString()).put("order", existing.optOrNull("order"))
             }
         }
         // Rereads the file to keep keys written by patchState, such as the key, mode and aliases,
@@ -1037,13 +1037,13 @@ class SyncCore(
         val newKey = random(32); val newKid = keyIdOf(newKey)
         val stores = JSONObject()
         for ((rid, m) in objs(doc0, "stores")) {
-            if (m == null || truthy(m.opt2("deleted"))) { stores.put(rid, m ?: JSONObject.NULL); continue }
+            if (m == null || truthy(m.optOrNull("deleted"))) { stores.put(rid, m ?: JSONObject.NULL); continue }
             val crd = JSONObject()
             for ((app, lv) in objs(m, "creds")) {
-                if (lv == null || truthy(lv.opt2("deleted"))) { crd.put(app, lv ?: JSONObject.NULL); continue }
+                if (lv == null || truthy(lv.optOrNull("deleted"))) { crd.put(app, lv ?: JSONObject.NULL); continue }
                 val pl = decryptCred(local, doc0.getString("keyId"), rid, app, lv) ?: continue
                 crd.put(app, JSONObject()
-                    .put("updatedAt", lv.opt2("updatedAt") ?: JSONObject.NULL)
+                    .put("updatedAt", lv.optOrNull("updatedAt") ?: JSONObject.NULL)
                     .put("enc", seal(newKey, pl.toString(), credAad(rid, app, newKid))))
             }
             stores.put(rid, JSONObject(m.toString()).put("creds", crd))
