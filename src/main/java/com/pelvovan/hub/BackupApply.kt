@@ -30,7 +30,7 @@ object BackupApply {
     val added: Int,
     val overwritten: Int,
     val removed: Int,
-    /** archive tab id → local tab id */
+    /** archive store id → local store id */
     val idMap: Map<String, String>,
     val mayNeedRebind: Int,
     val cookiesSet: Int,
@@ -60,10 +60,10 @@ object BackupApply {
     var cookiesSet = 0
 
     for (raw in archive.entries) {
-      val tab = Store.fromJson(raw.getJSONObject("store"))
-      // The plan decides from the archive tab's name and id against the snapshot. The result has a
+      val archived = Store.fromJson(raw.getJSONObject("store"))
+      // The plan decides from the archive store's name and id against the snapshot. The result has a
       // target id and an action; any action other than "overwrite" is treated as an add.
-      val resolved = PortableSession.planEntry(tab.name, tab.id, localBefore)
+      val resolved = PortableSession.planEntry(archived.name, archived.id, localBefore)
       // Close the target first so the restore applies to a closed store.
       closeStore(resolved.targetId)
       val saved: Store
@@ -73,21 +73,21 @@ object BackupApply {
         val existing = repo.get(resolved.targetId)!!
         // An overwrite keeps the local createdAt. It also keeps the local avatarColor when the
         // archive's is null; any other field comes from the archive.
-        saved = tab.copy(
+        saved = archived.copy(
           id = resolved.targetId,
-          avatarColor = tab.avatarColor ?: existing.avatarColor,
+          avatarColor = archived.avatarColor ?: existing.avatarColor,
           createdAt = existing.createdAt,
           updatedAt = nowIso(),
         )
         overwritten++
       } else {
-        saved = tab.copy(id = resolved.targetId, updatedAt = nowIso())
+        saved = archived.copy(id = resolved.targetId, updatedAt = nowIso())
         added++
       }
       repo.upsert(saved)
       // Keyed by the archive id, so two entries with the same archive id leave only the last
       // target in the map.
-      idMap[tab.id] = resolved.targetId
+      idMap[archived.id] = resolved.targetId
 
       // Replace this store's credentials wholesale from the entry.
       if (raw.has("credentials") && !raw.isNull("credentials")) {
@@ -162,11 +162,11 @@ object BackupApply {
     // Matching is done on trimmed, lowercased names. For example, archive " Work " keeps a local
     // group "work".
     val incomingLower = incomingNames.map { it.lowercase() }.toSet()
-    val tabGroups = repo.list().map { it.group.trim().lowercase() }.toSet()
+    val storeGroups = repo.list().map { it.group.trim().lowercase() }.toSet()
     for (g in repo.groups()) {
       val nl = g.name.trim().lowercase()
       // Groups in the archive or still used by a store stay.
-      if (nl.isEmpty() || nl in incomingLower || nl in tabGroups) continue
+      if (nl.isEmpty() || nl in incomingLower || nl in storeGroups) continue
       try { repo.removeGroup(g.id) } catch (_: Exception) {}
     }
   }

@@ -51,8 +51,8 @@ class CredentialVault(private val file: File, private val box: KeyBox) : CredSto
 
     /** Open a base64 blob back to (u, p); null if it can't be decoded or decrypted. */
     private fun unseal(blob: String): Pair<String, String>? = try {
-        val file = Base64.getDecoder().decode(blob)
-        val pt = box.decrypt(file)
+        val sealed = Base64.getDecoder().decode(blob)
+        val pt = box.decrypt(sealed)
         val pl = JSONObject(String(pt, Charsets.UTF_8))
         // optString returns "" for a missing key, so a payload lacking u or p yields empty strings
         // rather than failing.

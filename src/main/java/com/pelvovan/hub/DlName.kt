@@ -81,13 +81,13 @@ object DlName {
      */
     fun sniff(bytes: ByteArray?): String? {
         if (bytes == null || bytes.size < 4) return null
-        fun h(vararg s: Int) = bytes.size >= s.size &&
+        fun magic(vararg s: Int) = bytes.size >= s.size &&
             s.indices.all { (bytes[it].toInt() and 0xff) == s[it] }
-        if (h(0x25, 0x50, 0x44, 0x46)) return "pdf"
-        if (h(0x89, 0x50, 0x4e, 0x47)) return "png"
-        if (h(0xff, 0xd8, 0xff)) return "jpg"
-        if (h(0x47, 0x49, 0x46, 0x38)) return "gif"
-        if (h(0x50, 0x4b, 0x03, 0x04)) {
+        if (magic(0x25, 0x50, 0x44, 0x46)) return "pdf"
+        if (magic(0x89, 0x50, 0x4e, 0x47)) return "png"
+        if (magic(0xff, 0xd8, 0xff)) return "jpg"
+        if (magic(0x47, 0x49, 0x46, 0x38)) return "gif"
+        if (magic(0x50, 0x4b, 0x03, 0x04)) {
             val z = String(bytes, 0, minOf(bytes.size, 65_536), Charsets.ISO_8859_1)
             return when {
                 "" in z -> ""
@@ -96,7 +96,7 @@ object DlName {
                 else -> "zip"
             }
         }
-        if (h(0xd0, 0xcf, 0x11, 0xe0)) return ""  // CFBF = OLE2 (.xls/.doc legado)
+        if (magic(0xd0, 0xcf, 0x11, 0xe0)) return ""  // CFBF = OLE2 (.xls/.doc legado)
         // The cut moves back to the start of a UTF-8 character that straddles it.
         var cut = minOf(bytes.size, 8192)
         repeat(3) { if (cut < bytes.size && (bytes[cut].toInt() and 0xc0) == 0x80) cut-- }

@@ -96,12 +96,12 @@ object ReaderNotice {
             Notice(
                 enabled = root.optBoolean("enabled", def.enabled),
                 version = root.optInt("version", def.version),
-                titleZh = parseT(root, "title", "zh", def.titleZh),
-                titleEn = parseT(root, "title", "en", def.titleEn),
-                bodyZh = parseT(root, "body", "zh", def.bodyZh),
-                bodyEn = parseT(root, "body", "en", def.bodyEn),
-                buttonZh = parseT(root, "button", "zh", def.buttonZh),
-                buttonEn = parseT(root, "button", "en", def.buttonEn),
+                titleZh = parseText(root, "title", "zh", def.titleZh),
+                titleEn = parseText(root, "title", "en", def.titleEn),
+                bodyZh = parseText(root, "body", "zh", def.bodyZh),
+                bodyEn = parseText(root, "body", "en", def.bodyEn),
+                buttonZh = parseText(root, "button", "zh", def.buttonZh),
+                buttonEn = parseText(root, "button", "en", def.buttonEn),
             )
         } catch (e: Exception) {
             null
@@ -109,7 +109,7 @@ object ReaderNotice {
     }
 
     /** 取 root[key] 下 lang 的文案：缺失/非对象/blank → 用 fallbackVal。 */
-    private fun parseT(root: JSONObject, key: String, lang: String, fallbackVal: String): String {
+    private fun parseText(root: JSONObject, key: String, lang: String, fallbackVal: String): String {
         val g = root.optJSONObject(key) ?: return fallbackVal
         // optString returns an empty string for a missing key, which counts as blank and takes the
         // fallback.

@@ -377,9 +377,9 @@ class SettingsActivity : HubActivity() {
         else -> {
           // A null lastSyncAt is shown as a dash. While a sync is running, the running text
           // replaces the last-sync time.
-          val when0 = s.lastSyncAt?.let { Ui.localTime(it) } ?: "—"
+          val lastSync = s.lastSyncAt?.let { Ui.localTime(it) } ?: "—"
           syncBox.addView(line(if (s.running) getString(R.string.sync_running)
-            else getString(R.string.sync_last, when0)))
+            else getString(R.string.sync_last, lastSync)))
           s.lastError?.let {
             // Known codes get their own message. Any other code is embedded in the generic
             // sync_error text, for example "NETWORK" here would read as a generic error.

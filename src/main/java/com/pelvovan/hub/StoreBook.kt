@@ -167,8 +167,7 @@ class StoreBook(
             if (ra != rb) return@sortedWith ra.compareTo(rb)
             // Names equal after lowercasing count as the same group and fall through to per-store
             // ordering.
-            val ga2 = ga.lowercase(); val gb2 = gb.lowercase()
-            if (ga2 != gb2) return@sortedWith coll.compare(ga, gb.lowercase())
+            if (ga.lowercase() != gb.lowercase()) return@sortedWith coll.compare(ga, gb.lowercase())
             // Inside one group the explicit store order decides; equal orders fall back to
             // collator order of store names.
             if (a.order != b.order) return@sortedWith a.order.compareTo(b.order)
@@ -191,8 +190,7 @@ class StoreBook(
             val ra = if (ungA) 0 else (rank[ga.lowercase()] ?: 1_000_000_000)
             val rb = if (ungB) 0 else (rank[gb.lowercase()] ?: 1_000_000_000)
             if (ra != rb) return@sortedWith ra.compareTo(rb)
-            val ga2 = ga.lowercase(); val gb2 = gb.lowercase()
-            if (ga2 != gb2) return@sortedWith coll.compare(ga.lowercase(), gb.lowercase())
+            if (ga.lowercase() != gb.lowercase()) return@sortedWith coll.compare(ga.lowercase(), gb.lowercase())
             // same group: store NAME A→Z (case-insensitive), tie-break by id
             val na = a.name.trim().lowercase(); val nb = b.name.trim().lowercase()
             // The final id comparison is plain String order, so stores with identical names still

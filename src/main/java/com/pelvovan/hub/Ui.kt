@@ -198,8 +198,8 @@ object Ui {
                 if (busy) return
                 val partial = Phone.partial(e.toString())
                 // Replaces the text only when Phone.partial's result differs from what was typed
-                // and the text passes b4Delete.
-                if (partial != e.toString() && b4Delete(e)) {
+                // and the text passes mayReformat.
+                if (partial != e.toString() && mayReformat(e)) {
                     busy = true
                     // Replaces the whole buffer, so the cursor lands where the editor places it
                     // after a full replace.
@@ -209,7 +209,7 @@ object Ui {
             }
             // Only reformat when the text is empty or ends in a digit, so deleting
             // a separator isn't immediately undone.
-            fun b4Delete(e: Editable): Boolean = e.isEmpty() || e.last().isDigit()
+            fun mayReformat(e: Editable): Boolean = e.isEmpty() || e.last().isDigit()
             override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, af: Int) {}
             override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
         })

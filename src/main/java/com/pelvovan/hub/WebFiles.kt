@@ -32,9 +32,9 @@ object WebFiles {
     fun wantsImage(accept: Array<String>?): Boolean {
         // For example, ["", " IMAGE/PNG "] becomes ["image/png"], which gives true. A null or
         // all-blank list means no restriction and also gives true, while [".pdf"] gives false.
-        val tips = accept?.map { it.trim().lowercase(Locale.ROOT) }?.filter(String::isNotEmpty).orEmpty()
-        if (tips.isEmpty()) return true
-        return tips.any { it == "*/*" || it.startsWith("image/") || it in setOf(".jpg", ".jpeg", ".png", ".heic", ".webp", ".gif") }
+        val types = accept?.map { it.trim().lowercase(Locale.ROOT) }?.filter(String::isNotEmpty).orEmpty()
+        if (types.isEmpty()) return true
+        return types.any { it == "*/*" || it.startsWith("image/") || it in setOf(".jpg", ".jpeg", ".png", ".heic", ".webp", ".gif") }
     }
 
     fun photoFile(ctx: Context): File {

@@ -60,14 +60,14 @@ object SyncCrypto {
     fun open(key: ByteArray, sealed: String?, aad: String): String {
         val s = sealed ?: ""
         val m = Regex("^v1\\.(.+)$", RegexOption.DOT_MATCHES_ALL).find(s) ?: throw SyncError("BAD_DATA")
-        val stdata = unb64(m.groupValues[1])
+        val blob = unb64(m.groupValues[1])
         // 28 bytes is exactly the size of the blob for an empty plaintext.
-        if (stdata.size < 28) throw SyncError("BAD_DATA") // 12 iv + 16 tag
+        if (blob.size < 28) throw SyncError("BAD_DATA") // 12 iv + 16 tag
         val c = Cipher.getInstance("AES/GCM/NoPadding")
-        c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, stdata.copyOfRange(0, 12)))
+        c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, blob.copyOfRange(0, 12)))
         c.updateAAD(aad.toByteArray())
         // BLOB v1 → JCA standard: ct || tag
-        val ctTag = stdata.copyOfRange(28, stdata.size) + stdata.copyOfRange(12, 28)
+        val ctTag = blob.copyOfRange(28, blob.size) + blob.copyOfRange(12, 28)
         // Decoded as UTF-8, matching the encoding seal used.
         return String(c.doFinal(ctTag))
     }
