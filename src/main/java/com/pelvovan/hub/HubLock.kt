@@ -116,8 +116,7 @@ object HubLock {
         prompt(a, a.getString(R.string.lock_confirm_title),
             onOk = {
                 unlocked = true
-                val s = HubSettings(a)
-                s.startupLock = true
+                HubSettings(a).startupLock = true
                 done(true)
             },
             onFail = { done(false) })

@@ -591,7 +591,7 @@ object Ui {
     fun confirmDelete(a: Activity, s: Store, onDeleted: () -> Unit) {
         // onDeleted runs before the three removals below, so anything it triggers still finds the
         // store's data present.
-        val b = AlertDialog.Builder(a)
+        AlertDialog.Builder(a)
             .setTitle(R.string.delete_store)
             .setMessage(a.getString(R.string.delete_confirm, s.name))
             .setPositiveButton(R.string.delete) { _, _ ->
@@ -603,7 +603,7 @@ object Ui {
                 Profiles.delete(s.id)
             }
             .setNegativeButton(R.string.cancel, null)
-        b.show()
+            .show()
     }
 
     /**
